@@ -1,0 +1,392 @@
+package app.images;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.app.WallpaperManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.adapter.ImageAdapter;
+import app.adapter.ImageItem;
+import app.adapter.ItemSpacingDecoration;
+import app.util.media.AppGlobals;
+import app.norvirix.instadownload.ConfirmDialogHelper;
+import app.norvirix.instadownload.IFrameActivity;
+import app.norvirix.instadownload.MyDownloadsActivity;
+import app.norvirix.instadownload.R;
+import app.norvirix.instadownload.ViewImageActivity;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
+
+public final class ImagesFragment extends androidx.f.a.c implements View.OnClickListener, ImageAdapter.ItemClickListener, ImageAdapter.ItemActionListener {
+    public static ImagesFragment instance;
+    public static ArrayList<ImageItem> images = new ArrayList<>();
+    public ImageAdapter adapter;
+    Context context;
+    TextView loadingText;
+    private String directoryPath;
+    private boolean selectionMode;
+    private RecyclerView recyclerView;
+
+    public final void updateEmptyView() {
+        TextView textView;
+        int i;
+        // The loading text is reused as the empty-state message when no image was found.
+        if (images.size() > 0) {
+            textView = this.loadingText;
+            i = View.GONE;
+        } else {
+            this.loadingText.setText("You don't have any saved pictures");
+            textView = this.loadingText;
+            i = View.VISIBLE;
+        }
+        textView.setVisibility(i);
+    }
+
+    public final Uri getFileUri(String str, File file) {
+        Uri uri;
+        try {
+            uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(f().getApplicationContext(), str + ".provider", file) : Uri.fromFile(file);
+        } catch (NullPointerException unused) {
+            uri = null;
+        }
+        return uri;
+    }
+
+    @Override // androidx.f.a.c
+    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+        View inflate = layoutInflater.inflate(R.layout.tab_myimages, viewGroup, false);
+        instance = this;
+        // The images list is static and shared with other classes by index. Clearing it before
+        // each load keeps a recreated view from listing every file twice.
+        images.clear();
+        this.loadingText = (TextView) inflate.findViewById(R.id.tvLoading);
+        this.directoryPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + g().getString(R.string.app_name);
+        this.recyclerView = (RecyclerView) inflate.findViewById(R.id.recycler_view);
+        this.recyclerView.b(new ItemSpacingDecoration());
+        // Files are read on a worker thread. adapter stays null until onPostExecute assigns it on
+        // the main thread.
+        new LoadImagesTask().execute(new Void[0]);
+        return inflate;
+    }
+
+    @Override // app.adapter.ImageAdapter.ItemClickListener
+    public final void onItemClick(int i) {
+        Intent intent = new Intent(this.context, ViewImageActivity.class);
+        intent.putExtra("position", i);
+        a(intent);
+        MyDownloadsActivity activity = MyDownloadsActivity.instance;
+    }
+
+    @Override // androidx.f.a.c
+    public final void a(Bundle bundle) {
+        h();
+        this.context = f().getApplicationContext();
+        super.a(bundle);
+    }
+
+    @Override // app.adapter.ImageAdapter.ItemActionListener
+    public final void onItemLongClick(int i) {
+        // The order of these entries fixes the case numbers 0 to 4 in
+        // ActionDialogListener.onClick.
+        CharSequence[] charSequenceArr = {"Details", "Share", "Repost", "Delete", "Set as wallpaper"};
+        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        builder.setTitle("Take Action");
+        builder.setItems(charSequenceArr, new ActionDialogListener(i));
+        builder.show();
+    }
+
+    @Override // androidx.f.a.c
+    public final void m() {
+        // The root view must be focusable and hold focus, or its OnKeyListener never receives the
+        // back key.
+        J.setFocusableInTouchMode(true);
+        J.requestFocus();
+        J.setOnKeyListener(new BackKeyListener());
+        super.m();
+    }
+
+    @Override // androidx.f.a.c
+    public final void n() {
+        super.n();
+    }
+
+    @Override // android.view.View.OnClickListener
+    public final void onClick(View view) {
+    }
+
+    @Override // androidx.f.a.c
+    public final void p() {
+        super.p();
+    }
+
+    // Leaves selection mode and clears all selected items when back is released
+    final class BackKeyListener implements View.OnKeyListener {
+        @Override // android.view.View.OnKeyListener
+        public final boolean onKey(View view, int i, KeyEvent keyEvent) {
+            // Acting only on ACTION_UP keeps one press from being handled twice, once on down and
+            // once on up.
+            if (keyEvent.getAction() == KeyEvent.ACTION_UP && i == KeyEvent.KEYCODE_BACK && ImagesFragment.this.selectionMode) {
+                ImagesFragment imagesFragment = ImagesFragment.this;
+                imagesFragment.selectionMode = false;
+                ImageAdapter imageAdapter = imagesFragment.adapter;
+                Iterator<ImageItem> it2 = imageAdapter.items.iterator();
+                while (it2.hasNext()) {
+                    it2.next().selected = false;
+                }
+                imageAdapter.selection.clearSelection();
+                return true;
+            }
+            // Outside selection mode the key is not consumed, so normal back navigation goes
+            // ahead.
+            return false;
+        }
+    }
+
+    final class DeleteImageTask extends AsyncTask<Void, Void, Void> {
+        ProgressDialog progressDialog;
+        int position;
+
+        public DeleteImageTask(int i) {
+            this.position = i;
+        }
+
+        @Override // android.os.AsyncTask
+        protected final Void doInBackground(Void... voidArr) {
+            // position indexes the static images list as it stands when the task runs.
+            ImageItem imageItem = ImagesFragment.images.get(this.position);
+            // A media rescan is requested only when the file was really removed.
+            if (new File(imageItem.path).delete()) {
+                AppGlobals.scanFile(ImagesFragment.this.f(), new File(imageItem.path), "image/*");
+            }
+            return null;
+        }
+
+        @Override // android.os.AsyncTask
+        protected final void onPostExecute(Void r3) {
+            try {
+                if (this.progressDialog != null && this.progressDialog.isShowing()) {
+                    this.progressDialog.dismiss();
+                }
+                // adapter is still null while LoadImagesTask has not finished.
+                if (ImagesFragment.this.adapter != null) {
+                    ImagesFragment.this.adapter.removeItem(this.position);
+                }
+                ImagesFragment.this.updateEmptyView();
+            } catch (Exception unused) {
+            }
+            super.onPostExecute(r3);
+        }
+
+        @Override // android.os.AsyncTask
+        protected final void onPreExecute() {
+            this.progressDialog = new ProgressDialog(ImagesFragment.this.f());
+            this.progressDialog.setMessage("deleting..");
+            this.progressDialog.setCancelable(false);
+            // Style 1 is the horizontal bar. Its maximum of 1 stands for the single file being
+            // deleted.
+            this.progressDialog.setProgressStyle(1);
+            this.progressDialog.show();
+            this.progressDialog.setMax(1);
+            super.onPreExecute();
+        }
+    }
+
+    final class LoadImagesTask extends AsyncTask<Void, Void, Void> {
+
+        @Override // android.os.AsyncTask
+        protected final Void doInBackground(Void... voidArr) {
+            // listFiles returns null when the directory is missing or unreadable, and then the
+            // list stays empty.
+            File[] listFiles = new File(ImagesFragment.this.directoryPath).listFiles(new ImageFileFilter());
+            if (listFiles != null) {
+                // Sorting is ascending here, and onPostExecute reverses the list afterwards.
+                Arrays.sort(listFiles, new ModifiedTimeComparator());
+            }
+            if (listFiles != null) {
+                for (File file : listFiles) {
+                    ImagesFragment.images.add(new ImageItem(file.getAbsolutePath()));
+                }
+            }
+            return null;
+        }
+
+        @Override // android.os.AsyncTask
+        protected final void onPostExecute(Void r4) {
+            // Newest images first
+            if (!ImagesFragment.images.isEmpty()) {
+                Collections.reverse(ImagesFragment.images);
+            }
+            ImagesFragment imagesFragment = ImagesFragment.this;
+            imagesFragment.adapter = new ImageAdapter(imagesFragment.f(), ImagesFragment.images);
+            // Images are shown three to a row.
+            ImagesFragment.this.recyclerView.setLayoutManager(new GridLayoutManager(3));
+            ImagesFragment.this.recyclerView.setHasFixedSize(true);
+            ImagesFragment.this.recyclerView.setAdapter(ImagesFragment.this.adapter);
+            ImagesFragment.this.adapter.clickListener = ImagesFragment.this;
+            ImagesFragment.this.adapter.actionListener = ImagesFragment.this;
+            ImagesFragment.this.updateEmptyView();
+            super.onPostExecute(r4);
+        }
+    }
+
+    final class ActionDialogListener implements DialogInterface.OnClickListener {
+        private final int position;
+
+        ActionDialogListener(int i) {
+            this.position = i;
+        }
+
+        @Override // android.content.DialogInterface.OnClickListener
+        public final void onClick(DialogInterface dialogInterface, int i) {
+            String str;
+            Intent intent;
+
+            // i is the index of the tapped entry in the array built in onItemLongClick.
+            switch (i) {
+                case 0:
+                    str = ImagesFragment.images.get(this.position).path;
+                    intent = new Intent(ImagesFragment.this.context, IFrameActivity.class);
+                    intent.putExtra("filePath", str);
+                    ImagesFragment.this.a(intent);
+                    return;
+                case 1:
+                    Intent intent2 = new Intent("android.intent.action.SEND");
+                    intent2.setType("image/*");
+                    intent2.putExtra("android.intent.extra.STREAM", ImagesFragment.this.getFileUri(ImagesFragment.this.f().getPackageName(), new File(ImagesFragment.images.get(this.position).path)));
+                    intent2.putExtra("android.intent.extra.TEXT", "Download From Play Store:  Clic to Download \n\n\n https://play.google.com/store/apps/details?id=" + ImagesFragment.this.f().getPackageName());
+                    ImagesFragment.this.a(Intent.createChooser(intent2, "Share Picture Via.."));
+                    return;
+                case 2:
+                    // Starting an intent pinned to a package that is not installed throws
+                    // ActivityNotFoundException, and that lands in this catch.
+                    try {
+                        Intent intent3 = new Intent("android.intent.action.SEND");
+                        intent3.setType("image/*");
+                        Uri fileUri = ImagesFragment.this.getFileUri(ImagesFragment.this.f().getPackageName(), new File(ImagesFragment.images.get(this.position).path));
+                        intent3.setPackage("com.instagram.android");
+                        intent3.putExtra("android.intent.extra.STREAM", fileUri);
+                        ImagesFragment.this.a(intent3);
+                        return;
+                    } catch (Exception unused) {
+                        Toast.makeText(ImagesFragment.this.f(), "Instagram is not installed on your phone to perform repost", 1).show();
+                        return;
+                    }
+                case 3:
+                    // Deletion starts only after the user confirms in this dialog.
+                    ConfirmDialogHelper.showConfirm(MyDownloadsActivity.instance, new DeleteConfirmListener(this.position));
+                    return;
+                case 4:
+                    new WallpaperTask(this.position).execute(new Void[0]);
+                    return;
+                default:
+                    return;
+            }
+        }
+
+        final class DeleteConfirmListener implements ConfirmDialogHelper.ConfirmListener {
+            private final int position;
+
+            DeleteConfirmListener(int i) {
+                this.position = i;
+            }
+
+            @Override // app.norvirix.instadownload.ConfirmDialogHelper.ConfirmListener
+            public final void onConfirm() {
+                new DeleteImageTask(this.position).execute(new Void[0]);
+            }
+        }
+
+        final class WallpaperTask extends AsyncTask<Void, Void, Void> {
+            private final int position;
+
+            WallpaperTask(int i) {
+                this.position = i;
+            }
+
+            private Void setWallpaper() {
+                Bitmap decodeFile = BitmapFactory.decodeFile(ImagesFragment.images.get(this.position).path);
+                WallpaperManager instance = WallpaperManager.getInstance(ImagesFragment.this.f());
+                try {
+                    instance.setBitmap(decodeFile);
+                    // The dimension hint is sent only after setBitmap returns without an
+                    // IOException.
+                    instance.suggestDesiredDimensions(AppGlobals.wallpaperWidth, AppGlobals.wallpaperHeight);
+                    return null;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return null;
+                }
+            }
+
+            @Override // android.os.AsyncTask
+            protected final Void doInBackground(Void... voidArr) {
+                // Decoding and setting the wallpaper run on the worker thread. The toasts before
+                // and after run on the main thread.
+                return setWallpaper();
+            }
+
+            @Override // android.os.AsyncTask
+            protected final void onPostExecute(Void r3) {
+                Toast.makeText(ImagesFragment.this.f(), "Wallpaper Set", 0).show();
+            }
+
+            @Override // android.os.AsyncTask
+            protected final void onPreExecute() {
+                Toast.makeText(ImagesFragment.this.f(), "Applying...", 0).show();
+            }
+        }
+    }
+
+    final class ModifiedTimeComparator implements Comparator<File> {
+
+        public ModifiedTimeComparator() {
+        }
+
+        @Override // java.util.Comparator
+        public final int compare(File file, File file2) {
+            // Sorts ascending by last-modified time, so the oldest file comes first. For times
+            // 100, 300 and 200 the order is 100, 200, 300; onPostExecute then reverses it to 300,
+            // 200, 100.
+            return Long.valueOf(file.lastModified()).compareTo(Long.valueOf(file2.lastModified()));
+        }
+    }
+
+    final class ImageFileFilter implements FileFilter {
+
+        public ImageFileFilter() {
+        }
+
+        @Override // java.io.FileFilter
+        public final boolean accept(File file) {
+            String name = file.getName();
+            // endsWith is case-sensitive, so names ending in ".JPG" or ".PNG" are not listed.
+            return name.endsWith(".jpg") || name.endsWith(".png") || name.endsWith(".gif");
+        }
+    }
+}

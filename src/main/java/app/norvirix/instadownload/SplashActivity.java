@@ -1,0 +1,97 @@
+package app.norvirix.instadownload;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.Toast;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import app.widget.MyWidgetProvider;
+
+/**
+ * Splash screen. It waits for storage permissions, then opens NorvirixActivity after a fixed
+ * delay.
+ */
+public class SplashActivity extends Activity {
+    @Override
+    @TargetApi(21)
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        getWindow().addFlags(128);
+        setContentView(R.layout.activity_splash);
+        //If api 23 (MarshMallo) ask for run time permission
+        boolean writeDenied = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0;
+        boolean readDenied = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0;
+
+        // Below API 23, permissions are granted at install time, so the splash goes straight to
+        // the delayed start.
+        if (Build.VERSION.SDK_INT >= 23 && (writeDenied || readDenied)) {
+            // Request code 201 must match the check in onRequestPermissionsResult. The array order
+            // is write first, then read.
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 201);
+        } else {
+            scheduleMain();
+        }
+        MyWidgetProvider widgetProvider = new MyWidgetProvider();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+        intentFilter.addAction("ACTION_WIDGET_UPDATE_FROM_ACTIVITY");
+        intentFilter.addAction("ACTION_WIDGET_UPDATE_FROM_WIDGET");
+        // Registered on the application context, so the receiver outlives this activity once it
+        // finishes.
+        getApplicationContext().registerReceiver(widgetProvider, intentFilter);
+
+        BootReceiver bootReceiver = new BootReceiver();
+        IntentFilter intentFilter2 = new IntentFilter();
+        intentFilter2.addAction("android.intent.action.BOOT_COMPLETED");
+        intentFilter2.setPriority(1000);
+        getApplicationContext().registerReceiver(bootReceiver, intentFilter2);
+    }
+
+    Handler h = new Handler();
+    Runnable openMain = new Runnable() {
+        @Override
+        public void run() {
+            SplashActivity.this.startActivity(new Intent(SplashActivity.this.getApplicationContext(), NorvirixActivity.class));
+            finish();
+        }
+    };
+
+    private void scheduleMain() {
+        // Opens the main screen after 4000 ms. The same runnable is removed on back press.
+        this.h.postDelayed(this.openMain, 4000L);
+    }
+
+    @Override
+    public void onBackPressed() {
+        try {
+            // Cancels the pending start, so the main screen does not open after the user has left
+            // the splash.
+            this.h.removeCallbacks(this.openMain);
+        } catch (Exception e) {
+        }
+        finish();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        if (i != 201) {
+            return;
+        }
+        // Both requested permissions must be granted. Otherwise the app closes without opening the
+        // main screen.
+        if (iArr.length <= 0 || iArr[0] != 0 || iArr[1] != 0) {
+            Toast.makeText(this, "Premission not granted", 0).show();
+            finish();
+            return;
+        }
+        scheduleMain();
+    }
+}
