@@ -25,9 +25,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ImageAdapter;
-import app.adapter.ImageItem;
+import app.model.ImageItem;
 import app.adapter.ItemSpacingDecoration;
-import app.util.media.AppGlobals;
+import app.utils.common.AppGlobals;
 import app.norvirix.instadownload.ConfirmDialogHelper;
 import app.norvirix.instadownload.IFrameActivity;
 import app.norvirix.instadownload.MyDownloadsActivity;
@@ -43,7 +43,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 
-public final class ImagesFragment extends androidx.f.a.c implements View.OnClickListener, ImageAdapter.ItemClickListener, ImageAdapter.ItemActionListener {
+public final class ImagesFragment extends androidx.fragment.app.Fragment implements View.OnClickListener, ImageAdapter.ItemClickListener, ImageAdapter.ItemActionListener {
     public static ImagesFragment instance;
     public static ArrayList<ImageItem> images = new ArrayList<>();
     public ImageAdapter adapter;
@@ -71,24 +71,24 @@ public final class ImagesFragment extends androidx.f.a.c implements View.OnClick
     public final Uri getFileUri(String str, File file) {
         Uri uri;
         try {
-            uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(f().getApplicationContext(), str + ".provider", file) : Uri.fromFile(file);
+            uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(getActivity().getApplicationContext(), str + ".provider", file) : Uri.fromFile(file);
         } catch (NullPointerException unused) {
             uri = null;
         }
         return uri;
     }
 
-    @Override // androidx.f.a.c
-    public final View a(LayoutInflater layoutInflater, ViewGroup viewGroup) {
+    @Override // androidx.fragment.app.Fragment
+    public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
         View inflate = layoutInflater.inflate(R.layout.tab_myimages, viewGroup, false);
         instance = this;
         // The images list is static and shared with other classes by index. Clearing it before
         // each load keeps a recreated view from listing every file twice.
         images.clear();
         this.loadingText = (TextView) inflate.findViewById(R.id.tvLoading);
-        this.directoryPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + g().getString(R.string.app_name);
+        this.directoryPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + getResources().getString(R.string.app_name);
         this.recyclerView = (RecyclerView) inflate.findViewById(R.id.recycler_view);
-        this.recyclerView.b(new ItemSpacingDecoration());
+        this.recyclerView.addItemDecoration(new ItemSpacingDecoration());
         // Files are read on a worker thread. adapter stays null until onPostExecute assigns it on
         // the main thread.
         new LoadImagesTask().execute(new Void[0]);
@@ -99,15 +99,14 @@ public final class ImagesFragment extends androidx.f.a.c implements View.OnClick
     public final void onItemClick(int i) {
         Intent intent = new Intent(this.context, ViewImageActivity.class);
         intent.putExtra("position", i);
-        a(intent);
+        startActivity(intent);
         MyDownloadsActivity activity = MyDownloadsActivity.instance;
     }
 
-    @Override // androidx.f.a.c
-    public final void a(Bundle bundle) {
-        h();
-        this.context = f().getApplicationContext();
-        super.a(bundle);
+    @Override // androidx.fragment.app.Fragment
+    public final void onCreate(Bundle bundle) {
+        this.context = getActivity().getApplicationContext();
+        super.onCreate(bundle);
     }
 
     @Override // app.adapter.ImageAdapter.ItemActionListener
@@ -115,34 +114,34 @@ public final class ImagesFragment extends androidx.f.a.c implements View.OnClick
         // The order of these entries fixes the case numbers 0 to 4 in
         // ActionDialogListener.onClick.
         CharSequence[] charSequenceArr = {"Details", "Share", "Repost", "Delete", "Set as wallpaper"};
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Take Action");
         builder.setItems(charSequenceArr, new ActionDialogListener(i));
         builder.show();
     }
 
-    @Override // androidx.f.a.c
-    public final void m() {
+    @Override // androidx.fragment.app.Fragment
+    public final void onResume() {
         // The root view must be focusable and hold focus, or its OnKeyListener never receives the
         // back key.
-        J.setFocusableInTouchMode(true);
-        J.requestFocus();
-        J.setOnKeyListener(new BackKeyListener());
-        super.m();
+        getView().setFocusableInTouchMode(true);
+        getView().requestFocus();
+        getView().setOnKeyListener(new BackKeyListener());
+        super.onResume();
     }
 
-    @Override // androidx.f.a.c
-    public final void n() {
-        super.n();
+    @Override // androidx.fragment.app.Fragment
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override // android.view.View.OnClickListener
     public final void onClick(View view) {
     }
 
-    @Override // androidx.f.a.c
-    public final void p() {
-        super.p();
+    @Override // androidx.fragment.app.Fragment
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     // Leaves selection mode and clears all selected items when back is released
@@ -182,7 +181,7 @@ public final class ImagesFragment extends androidx.f.a.c implements View.OnClick
             ImageItem imageItem = ImagesFragment.images.get(this.position);
             // A media rescan is requested only when the file was really removed.
             if (new File(imageItem.path).delete()) {
-                AppGlobals.scanFile(ImagesFragment.this.f(), new File(imageItem.path), "image/*");
+                AppGlobals.notifyMediaScanner(ImagesFragment.this.getActivity(), new File(imageItem.path), "image/*");
             }
             return null;
         }
@@ -205,7 +204,7 @@ public final class ImagesFragment extends androidx.f.a.c implements View.OnClick
 
         @Override // android.os.AsyncTask
         protected final void onPreExecute() {
-            this.progressDialog = new ProgressDialog(ImagesFragment.this.f());
+            this.progressDialog = new ProgressDialog(ImagesFragment.this.getActivity());
             this.progressDialog.setMessage("deleting..");
             this.progressDialog.setCancelable(false);
             // Style 1 is the horizontal bar. Its maximum of 1 stands for the single file being
@@ -243,9 +242,9 @@ public final class ImagesFragment extends androidx.f.a.c implements View.OnClick
                 Collections.reverse(ImagesFragment.images);
             }
             ImagesFragment imagesFragment = ImagesFragment.this;
-            imagesFragment.adapter = new ImageAdapter(imagesFragment.f(), ImagesFragment.images);
+            imagesFragment.adapter = new ImageAdapter(imagesFragment.getActivity(), ImagesFragment.images);
             // Images are shown three to a row.
-            ImagesFragment.this.recyclerView.setLayoutManager(new GridLayoutManager(3));
+            ImagesFragment.this.recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
             ImagesFragment.this.recyclerView.setHasFixedSize(true);
             ImagesFragment.this.recyclerView.setAdapter(ImagesFragment.this.adapter);
             ImagesFragment.this.adapter.clickListener = ImagesFragment.this;
@@ -273,14 +272,14 @@ public final class ImagesFragment extends androidx.f.a.c implements View.OnClick
                     str = ImagesFragment.images.get(this.position).path;
                     intent = new Intent(ImagesFragment.this.context, IFrameActivity.class);
                     intent.putExtra("filePath", str);
-                    ImagesFragment.this.a(intent);
+                    ImagesFragment.this.startActivity(intent);
                     return;
                 case 1:
                     Intent intent2 = new Intent("android.intent.action.SEND");
                     intent2.setType("image/*");
-                    intent2.putExtra("android.intent.extra.STREAM", ImagesFragment.this.getFileUri(ImagesFragment.this.f().getPackageName(), new File(ImagesFragment.images.get(this.position).path)));
-                    intent2.putExtra("android.intent.extra.TEXT", "Download From Play Store:  Clic to Download \n\n\n https://play.google.com/store/apps/details?id=" + ImagesFragment.this.f().getPackageName());
-                    ImagesFragment.this.a(Intent.createChooser(intent2, "Share Picture Via.."));
+                    intent2.putExtra("android.intent.extra.STREAM", ImagesFragment.this.getFileUri(ImagesFragment.this.getActivity().getPackageName(), new File(ImagesFragment.images.get(this.position).path)));
+                    intent2.putExtra("android.intent.extra.TEXT", "Download From Play Store:  Clic to Download \n\n\n https://play.google.com/store/apps/details?id=" + ImagesFragment.this.getActivity().getPackageName());
+                    ImagesFragment.this.startActivity(Intent.createChooser(intent2, "Share Picture Via.."));
                     return;
                 case 2:
                     // Starting an intent pinned to a package that is not installed throws
@@ -288,18 +287,18 @@ public final class ImagesFragment extends androidx.f.a.c implements View.OnClick
                     try {
                         Intent intent3 = new Intent("android.intent.action.SEND");
                         intent3.setType("image/*");
-                        Uri fileUri = ImagesFragment.this.getFileUri(ImagesFragment.this.f().getPackageName(), new File(ImagesFragment.images.get(this.position).path));
+                        Uri fileUri = ImagesFragment.this.getFileUri(ImagesFragment.this.getActivity().getPackageName(), new File(ImagesFragment.images.get(this.position).path));
                         intent3.setPackage("com.instagram.android");
                         intent3.putExtra("android.intent.extra.STREAM", fileUri);
-                        ImagesFragment.this.a(intent3);
+                        ImagesFragment.this.startActivity(intent3);
                         return;
                     } catch (Exception unused) {
-                        Toast.makeText(ImagesFragment.this.f(), "Instagram is not installed on your phone to perform repost", 1).show();
+                        Toast.makeText(ImagesFragment.this.getActivity(), "Instagram is not installed on your phone to perform repost", 1).show();
                         return;
                     }
                 case 3:
                     // Deletion starts only after the user confirms in this dialog.
-                    ConfirmDialogHelper.showConfirm(MyDownloadsActivity.instance, new DeleteConfirmListener(this.position));
+                    ConfirmDialogHelper.showConfirmDialog(MyDownloadsActivity.instance, new DeleteConfirmListener(this.position));
                     return;
                 case 4:
                     new WallpaperTask(this.position).execute(new Void[0]);
@@ -331,12 +330,12 @@ public final class ImagesFragment extends androidx.f.a.c implements View.OnClick
 
             private Void setWallpaper() {
                 Bitmap decodeFile = BitmapFactory.decodeFile(ImagesFragment.images.get(this.position).path);
-                WallpaperManager instance = WallpaperManager.getInstance(ImagesFragment.this.f());
+                WallpaperManager instance = WallpaperManager.getInstance(ImagesFragment.this.getActivity());
                 try {
                     instance.setBitmap(decodeFile);
                     // The dimension hint is sent only after setBitmap returns without an
                     // IOException.
-                    instance.suggestDesiredDimensions(AppGlobals.wallpaperWidth, AppGlobals.wallpaperHeight);
+                    instance.suggestDesiredDimensions(AppGlobals.screenWidth, AppGlobals.screenHeight);
                     return null;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -353,12 +352,12 @@ public final class ImagesFragment extends androidx.f.a.c implements View.OnClick
 
             @Override // android.os.AsyncTask
             protected final void onPostExecute(Void r3) {
-                Toast.makeText(ImagesFragment.this.f(), "Wallpaper Set", 0).show();
+                Toast.makeText(ImagesFragment.this.getActivity(), "Wallpaper Set", 0).show();
             }
 
             @Override // android.os.AsyncTask
             protected final void onPreExecute() {
-                Toast.makeText(ImagesFragment.this.f(), "Applying...", 0).show();
+                Toast.makeText(ImagesFragment.this.getActivity(), "Applying...", 0).show();
             }
         }
     }

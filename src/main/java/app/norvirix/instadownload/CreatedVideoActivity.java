@@ -33,7 +33,7 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import app.ui.common.AppGlobals;
+import app.utils.common.AppGlobals;
 
 /**
  * Plays the file named by the "videoPath" extra. A thumbnail covers the player until the first

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import androidx.viewpager.widget.ViewPager;
 
-public class DemoPagerActivity extends Activity implements ViewPager.e{
+public class DemoPagerActivity extends Activity implements ViewPager.OnPageChangeListener{
     private ImageButton finishButton;
     private ImageButton nextButton;
     private int pageCount;
@@ -27,11 +27,15 @@ public class DemoPagerActivity extends Activity implements ViewPager.e{
     private int[] introImages = {R.drawable.intro1, R.drawable.intro2, R.drawable.intro3};
 
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+    }
+
+    @Override
+    public final void onPageSelected(int position) {
         // Clears every dot, then marks the one at position. Position must lie within 0 to
         // pageCount - 1, or the array access throws.
         for(int i = 0; i < pageCount; i++) {

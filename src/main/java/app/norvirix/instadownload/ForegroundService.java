@@ -23,7 +23,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import androidx.core.app.d;
+import androidx.core.app.NotificationCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -34,8 +34,8 @@ import java.util.TimerTask;
 import app.download.core.FileDownloader;
 import app.model.MediaItem;
 
-import org.a.c.g;
-import org.a.e.h;
+import org.jsoup.nodes.Document;
+import org.jsoup.select.Selector;
 
 public class ForegroundService extends Service {
     public static boolean running = false;
@@ -96,11 +96,11 @@ public class ForegroundService extends Service {
                 notificationManager.createNotificationChannel(new NotificationChannel(NOTIFICATION_CHANNEL_ID, getResources().getString(R.string.app_name) + " is on"
                         , NotificationManager.IMPORTANCE_HIGH));
             }
-            d.b notificationBuilder = new d.b(this)
-                    .a(getResources().getString(R.string.app_name) + " is on")
-                    .c(getResources().getString(R.string.app_name) + " service on")
-                    .b("Copy Share Url to instant download")
-                    .a(R.drawable.notif_icon);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                    .setContentTitle(getResources().getString(R.string.app_name) + " is on")
+                    .setTicker(getResources().getString(R.string.app_name) + " service on")
+                    .setContentText("Copy Share Url to instant download")
+                    .setSmallIcon(R.drawable.notif_icon);
 
             Bitmap icon = BitmapFactory.decodeResource(getResources(),
                     R.drawable.ic_launcher);
@@ -111,7 +111,7 @@ public class ForegroundService extends Service {
             // shrink the large icon to the maximum size allowed on older releases
             if (icon != null) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
-                    Resources resources = notificationBuilder.a.getResources();
+                    Resources resources = notificationBuilder.mContext.getResources();
                     int largeIconWidth = resources.getDimensionPixelSize(androidx.core.R.dimen.compat_notification_large_icon_max_width);
                     int largeIconHeight = resources.getDimensionPixelSize(androidx.core.R.dimen.compat_notification_large_icon_max_height);
 
@@ -130,19 +130,19 @@ public class ForegroundService extends Service {
                 }
             }
 
-            notificationBuilder.i = icon;
-            notificationBuilder.f_3 = pendingIntent;
-            notificationBuilder.b(Notification.FLAG_ONGOING_EVENT);
+            notificationBuilder.setLargeIcon(icon);
+            notificationBuilder.setContentIntent(pendingIntent);
+            notificationBuilder.setOngoing(true);
 
-            notificationBuilder.a("STOP", PendingIntent.getBroadcast(this, 0, new Intent("app.norvirix.instadownload.foregroundservice.action.stopforeground"), 0));
+            notificationBuilder.addAction(0, "STOP", PendingIntent.getBroadcast(this, 0, new Intent("app.norvirix.instadownload.foregroundservice.action.stopforeground"), 0));
 
 
             if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
 
-                notificationBuilder.I = NOTIFICATION_CHANNEL_ID;
+                notificationBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
             }
 
-            android.app.Notification notification = notificationBuilder.b();
+            android.app.Notification notification = notificationBuilder.build();
             // This must run only after the notification is fully built. Id 101 is the fixed id of
             // the ongoing service notification.
             startForeground(101, notification);
@@ -200,7 +200,7 @@ public class ForegroundService extends Service {
         String fileName;
         String postId;
         String fileExtension;
-        d.b notificationBuilder;
+        NotificationCompat.Builder notificationBuilder;
         private NotificationManager mNotifyManager;
 
         @Override
@@ -222,20 +222,20 @@ public class ForegroundService extends Service {
                 fileName = new File(parameters[0]).getName();
                 String query = parameters[0];
 
-                org.a.a_2 conn = new org.a.a.c();
-                conn.a(query);
-                g doc = conn.a();
+                org.jsoup.Connection conn = new org.jsoup.helper.HttpConnection();
+                conn.url(query);
+                Document doc = conn.get();
 
 
-                String type = h.a("meta[property=og:type]", doc).a("content");
-                org.a.e.c ele = null;
+                String type = Selector.select("meta[property=og:type]", doc).attr("content");
+                org.jsoup.select.Elements ele = null;
                 if (type.contains("photo")) {
-                    ele = h.a("meta[property=og:image]", doc);
+                    ele = Selector.select("meta[property=og:image]", doc);
                 } else if (type.contains("video")) {
-                    ele = h.a("meta[property=og:video]", doc);
+                    ele = Selector.select("meta[property=og:video]", doc);
                 }
                 if (ele != null) {
-                    data = ele.a("content");
+                    data = ele.attr("content");
 
 
                 } else {
@@ -291,7 +291,7 @@ public class ForegroundService extends Service {
                         }
 
 
-                        d.b mBuilder;
+                        NotificationCompat.Builder mBuilder;
 
                         // Truncated to int and used only as a per-download notification id. The
                         // same id is passed to the downloader so its callbacks update this
@@ -321,21 +321,21 @@ public class ForegroundService extends Service {
                                 | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
 
-                        mBuilder = new d.b(ForegroundService.this, id);
-                        mBuilder.a(R.drawable.download_icon)
-                                .a(getResources().getString(R.string.app_name))
-                                .b("Downloading " + ((mediaType == 0) ? "Photo" : "Video"))
-                                .a(0, 0);
-                        mBuilder.N.defaults = 0;
-                        mBuilder.b(Notification.FLAG_AUTO_CANCEL);
-                        mBuilder.f_3 = PendingIntent.getActivity(ForegroundService.this, 0, resultIntent, 0);
-                        mBuilder.a("STOP", PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent("app.norvirix.instadownload.foregroundservice.action.stopforeground"), 0));
+                        mBuilder = new NotificationCompat.Builder(ForegroundService.this, id);
+                        mBuilder.setSmallIcon(R.drawable.download_icon)
+                                .setContentTitle(getResources().getString(R.string.app_name))
+                                .setContentText("Downloading " + ((mediaType == 0) ? "Photo" : "Video"))
+                                .setProgress(0, 0, false);
+                        mBuilder.setDefaults(0);
+                        mBuilder.setAutoCancel(true);
+                        mBuilder.setContentIntent(PendingIntent.getActivity(ForegroundService.this, 0, resultIntent, 0));
+                        mBuilder.addAction(0, "STOP", PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent("app.norvirix.instadownload.foregroundservice.action.stopforeground"), 0));
 
                         // Kept in a field so DownloadCallback can reuse the same builder when it
                         // updates the notification.
                         notificationBuilder = mBuilder;
                         // Issue the notification.
-                        mNotifyManager.notify(NOTIFICATION_CHANNEL_ID_ERROR, mBuilder.b());
+                        mNotifyManager.notify(NOTIFICATION_CHANNEL_ID_ERROR, mBuilder.build());
 
                         MediaItem m = new MediaItem(result, "", fileN, mediaType);
                         list.add(m);
@@ -361,12 +361,12 @@ public class ForegroundService extends Service {
                 // The progress notification is cancelled and then reposted under the same id as
                 // the completion notice.
                 mNotifyManager.cancel(notificationId);
-                notificationBuilder.a("Download Completed");
-                notificationBuilder.a(R.drawable.notif_tick);
-                notificationBuilder.b("click to view saved gallery");
-                notificationBuilder.a(0, 0);
+                notificationBuilder.setContentTitle("Download Completed");
+                notificationBuilder.setSmallIcon(R.drawable.notif_tick);
+                notificationBuilder.setContentText("click to view saved gallery");
+                notificationBuilder.setProgress(0, 0, false);
 
-                mNotifyManager.notify(notificationId, notificationBuilder.b());
+                mNotifyManager.notify(notificationId, notificationBuilder.build());
 
 
             }
@@ -381,8 +381,8 @@ public class ForegroundService extends Service {
 
             @Override
             public void onProgress(int notificationId, int progress) {
-                notificationBuilder.a(100, progress);
-                mNotifyManager.notify(notificationId, notificationBuilder.b());
+                notificationBuilder.setProgress(100, progress, false);
+                mNotifyManager.notify(notificationId, notificationBuilder.build());
             }
         }
     }

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.utils.display.AppGlobals;
+import app.utils.common.AppGlobals;
 import app.images.ImagesFragment;
 import app.images.VideosFragment;
 

@@ -39,8 +39,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.adapter.ImageAdapter;
 import app.adapter.ImageAdapter2;
-import app.adapter.ImageItem2;
-import app.common.util.AppGlobals;
+import app.model.ImageItem2;
+import app.utils.common.AppGlobals;
 
 import java.io.File;
 import java.io.FileFilter;
@@ -48,7 +48,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 
-public class NorvirixActivity extends Activity implements ImageAdapter.ItemActionListener {
+public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActionListener {
 
     public static NorvirixActivity instance;
     ImageAdapter2 adapter;
@@ -178,14 +178,13 @@ public class NorvirixActivity extends Activity implements ImageAdapter.ItemActio
             // screen, and the button then only closes the dialog.
             if ("xiaomi".equalsIgnoreCase(manufacturer) || "oppo".equalsIgnoreCase(manufacturer) || "oneplus".equalsIgnoreCase(manufacturer) || "vivo".equalsIgnoreCase(manufacturer) || "huawei".equalsIgnoreCase(manufacturer) || "Letv".equalsIgnoreCase(manufacturer) || "Honor".equalsIgnoreCase(manufacturer)) {
 
-                androidx.appcompat.app.b.a builder = new androidx.appcompat.app.b.a(NorvirixActivity.this, R.style.AlertDialogTheme);
-                builder.a("Auto Start Permission");
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NorvirixActivity.this, R.style.AlertDialogTheme);
+                builder.setTitle("Auto Start Permission");
                 String txt = "" + getString(R.string.auto_start_per);
-                builder.a.h = txt;
-                builder.a.r = true;
-                builder.a.i = "ENABLE";
-                // opens the vendor's auto start settings screen
-                builder.a.k = new DialogInterface.OnClickListener() {
+                builder.setMessage(txt);
+                builder.setCancelable(true);
+                                // opens the vendor's auto start settings screen
+                builder.setPositiveButton("ENABLE", new DialogInterface.OnClickListener() {
                     // Each vendor branch tries its known settings components in turn.
                     // startActivity throws when a component is missing, which moves on to the next
                     // one, and the last failure shows a toast. The dialog is cancelled whatever
@@ -306,14 +305,13 @@ public class NorvirixActivity extends Activity implements ImageAdapter.ItemActio
                         }
                         dialog.cancel();
                     }
-                };
-                builder.a.l = "CANCEL";
-                builder.a.n = new DialogInterface.OnClickListener() {
+                });
+                builder.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
-                };
-                builder.a().show();
+                });
+                builder.create().show();
                 // The flag is saved right after show, whichever button is pressed, so the dialog
                 // appears at most once per install.
                 editor.putBoolean("isFirsTime", true);
@@ -345,7 +343,7 @@ public class NorvirixActivity extends Activity implements ImageAdapter.ItemActio
         viewImageButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 Intent intent = new Intent(NorvirixActivity.this.getApplicationContext(), MyDownloadsActivity.class);
-                NorvirixActivity.this.startActivity(intent);
+                NorvirixActivity.this.startActivityForResult(intent, 999);
             }
         });
         privacyButton.setOnClickListener(new View.OnClickListener() {
@@ -358,7 +356,7 @@ public class NorvirixActivity extends Activity implements ImageAdapter.ItemActio
         downloadButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
                 Intent intent = new Intent(NorvirixActivity.this.getApplicationContext(), MyDownloadsActivity.class);
-                NorvirixActivity.this.startActivity(intent);
+                NorvirixActivity.this.startActivityForResult(intent, 999);
             }
         });
 
@@ -567,7 +565,7 @@ public class NorvirixActivity extends Activity implements ImageAdapter.ItemActio
             File file = new File(filePath);
             boolean isDeleted = file.delete();
             if (isDeleted) {
-                AppGlobals.scanMediaFile(NorvirixActivity.this, file, "image/*");
+                AppGlobals.notifyMediaScanner(NorvirixActivity.this, file, "image/*");
             }
             return null;
         }
@@ -583,7 +581,7 @@ public class NorvirixActivity extends Activity implements ImageAdapter.ItemActio
                     final int pos = position;
                     if (images != null && adapter != null) {
                         images.remove(pos);
-                        adapter.b(pos);
+                        adapter.notifyItemRemoved(pos);
                     }
                 }
             } catch (Exception ignored) {
@@ -641,7 +639,7 @@ public class NorvirixActivity extends Activity implements ImageAdapter.ItemActio
                 recyclerView.setVisibility(View.VISIBLE);
                 adapter.imageList = images;
                 // refresh the whole list
-                adapter.a.a();
+                adapter.notifyDataSetChanged();
             }
             super.onPostExecute(result);
         }
@@ -725,18 +723,18 @@ public class NorvirixActivity extends Activity implements ImageAdapter.ItemActio
             if (images.isEmpty()) {
                 recyclerView.setVisibility(View.VISIBLE);
                 images.add(new ImageItem2(imagePath));
-                adapter.a(0);
+                adapter.notifyItemInserted(0);
             } else {
                 // With a non-empty list the new image goes in at index 1, so the item at index 0
                 // keeps its place at the front. Only an empty list receives it at index 0.
                 images.add(1, new ImageItem2(imagePath));
                 try {
-                    adapter.a(1);
+                    adapter.notifyItemInserted(1);
                 } catch (Exception e) {
                     Log.d("main", "error recyclerview");
                     Toast.makeText(getApplicationContext(), "notify", Toast.LENGTH_SHORT).show();
                     // refresh the whole list
-                    adapter.a.a();
+                    adapter.notifyDataSetChanged();
                 }
             }
         }

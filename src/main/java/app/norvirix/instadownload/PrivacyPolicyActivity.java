@@ -56,7 +56,7 @@ public class PrivacyPolicyActivity extends Activity {
                 Toast.makeText(activity, str, 0).show();
             }
         });
-        if (ConnectionDetector.getInstance(getApplicationContext()).isConnected(getApplicationContext())) {
+        if (ConnectivityChecker.getInstance(getApplicationContext()).isConnected(getApplicationContext())) {
             this.progressDialog.show();
             try {
                 this.webView.loadUrl("https://privacy-policy.example/home");

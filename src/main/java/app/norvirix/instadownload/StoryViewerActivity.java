@@ -28,9 +28,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.model.ImageItem2;
 import app.views.MediaImageView;
-import app.utils.display.AppGlobals;
+import app.utils.common.AppGlobals;
 
-import com.bumptech.glide.e_2;
+import com.bumptech.glide.Glide;
 import com.jfeinstein.jazzyviewpager.JazzyViewPager;
 import com.jfeinstein.jazzyviewpager.OutlineContainer;
 
@@ -271,9 +271,9 @@ public class StoryViewerActivity extends Activity implements View.OnClickListene
 
             MediaImageView mediaImageView = new MediaImageView(StoryViewerActivity.this);
             mediaImageView.setBackgroundResource(R.drawable.wallpaper_04);
-            e_2.a(instance).a(new File(itemPath))
-                    .a(screenWidth, screenHeight - 100).a().b()
-                    .a(mediaImageView);
+            Glide.with(instance).load(new File(itemPath))
+                    .override(screenWidth, screenHeight - 100).fitCenter().dontAnimate()
+                    .into(mediaImageView);
             ((ViewPager) collection).addView(mediaImageView);
             // Stored under its position so the pager can find this view again by index.
             jazzyPager.e.put(position, mediaImageView);

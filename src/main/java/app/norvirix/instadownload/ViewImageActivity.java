@@ -118,9 +118,9 @@ public class ViewImageActivity extends Activity implements OnClickListener, View
                     	// end check above therefore never fires, and a shuffled slideshow runs
                     	// until paused.
                     	currentIndex = random.nextInt(imageCount);
-                    	viewPager.setCurrentItem$2563266(currentIndex);
+                    	viewPager.setCurrentItem(currentIndex);
                     } else {
-                    	viewPager.setCurrentItem$2563266(currentIndex++);
+                    	viewPager.setCurrentItem(currentIndex++);
                     }
             	}
             }
@@ -171,7 +171,7 @@ public class ViewImageActivity extends Activity implements OnClickListener, View
 		imageCount = images.size();
 		viewPager = (ViewPager)findViewById(R.id.viewPager);
 		viewPager.setOnPageChangeListener(this);
-		viewPager.setPageTransformer$6a14012e(pageTransformer);
+		viewPager.setPageTransformer(false, pageTransformer);
 		adapter = new ImagePagerAdapter();
 		viewPager.setAdapter(adapter);
 		// Page to open on; defaults to the first image.
@@ -258,7 +258,7 @@ public class ViewImageActivity extends Activity implements OnClickListener, View
             	} else {
             		currentIndex++;
             	}
-            	viewPager.setCurrentItem$2563266(currentIndex);
+            	viewPager.setCurrentItem(currentIndex);
             	break;
 			case R.id.rlPrevious:
             	if (shuffle) {
@@ -332,7 +332,7 @@ public class ViewImageActivity extends Activity implements OnClickListener, View
 	        String path = images.get(position).path;
 	        MediaImageView imageView = new MediaImageView(ViewImageActivity.this);
 	        // Loads the file against the screen width and the screen height less 100 px.
-	        Glide.with(ViewImageActivity.instance).load(new File(path)).a(screenWidth, screenHeight - 100).a().a(imageView);
+	        Glide.with(ViewImageActivity.instance).load(new File(path)).override(screenWidth, screenHeight - 100).fitCenter().into(imageView);
 	        ((ViewPager) view).addView(imageView);
 	        return imageView;
 	    }
@@ -395,6 +395,10 @@ public class ViewImageActivity extends Activity implements OnClickListener, View
 	
 	@Override
 	public final void onPageScrollStateChanged(int state) {
+	}
+
+	@Override
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	@Override
