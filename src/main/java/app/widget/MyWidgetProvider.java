@@ -47,7 +47,7 @@ public class MyWidgetProvider extends AppWidgetProvider {
 
     private void redraw(Context context, boolean isEnabled) {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
-        manager.updateAppWidget(new ComponentName(context, MyWidgetProvider.class), buildViews(context, isEnabled));
+        manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, MyWidgetProvider.class)), buildViews(context, isEnabled));
     }
 
     private RemoteViews buildViews(Context context, boolean isEnabled) {
