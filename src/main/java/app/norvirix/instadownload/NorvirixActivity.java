@@ -633,11 +633,11 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
             // images and adapter.imageList now share one list, so the in-place inserts and
             // removals elsewhere reach the adapter.
             images = imageList;
+            adapter.imageList = images;
             if (images.isEmpty()) {
                 recyclerView.setVisibility(View.GONE);
             } else {
                 recyclerView.setVisibility(View.VISIBLE);
-                adapter.imageList = images;
                 // refresh the whole list
                 adapter.notifyDataSetChanged();
             }
