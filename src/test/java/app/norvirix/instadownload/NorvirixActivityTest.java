@@ -3,6 +3,7 @@ package app.norvirix.instadownload;
 import android.app.*;
 import android.content.*;
 import android.database.*;
+import android.graphics.*;
 import android.net.Uri;
 import android.os.*;
 import android.preference.PreferenceManager;
@@ -14,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,6 +49,13 @@ public class NorvirixActivityTest {
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    /** Robolectric 4.18's own ShadowWallpaperManager needs SDK 36 classes and fails on SDK 35. */
+    @Implements(WallpaperManager.class)
+    public static class Wallpaper {
+        static Bitmap set;
+        @Implementation protected int setBitmap(Bitmap b, Rect r, boolean backup, int which) { set = b; return 1; }
+    }
+
     Application app;
     SharedPreferences prefs;
     File dir;
@@ -55,8 +64,10 @@ public class NorvirixActivityTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
-        dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "InstaDownload");
         Robolectric.setupContentProvider(Media.class, "media");
+        // as on a device, the public folders lie under the external storage (FileProvider's root)
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "InstaDownload");
     }
 
     void settle() throws Exception {
@@ -110,5 +121,186 @@ public class NorvirixActivityTest {
         assertEquals(Arrays.asList(now.getPath(), old.getPath()), shown(a));
         addFromThread(a, "/p/three.jpg");
         assertEquals(Arrays.asList(now.getPath(), "/p/three.jpg", old.getPath()), shown(a));
+    }
+
+    int services() {
+        int n = 0;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; n++)
+            assertEquals("app.norvirix.instadownload.foregroundservice.action.startforeground", i.getAction());
+        return n;
+    }
+
+    String broadcasts() {
+        StringBuilder sb = new StringBuilder();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) sb.append(i.getAction()).append(i.hasExtra("isEnabled") ? "=" + i.getBooleanExtra("isEnabled", false) : "").append(' ');
+        shadowOf(app).clearBroadcastIntents();
+        return sb.toString();
+    }
+
+    @Test
+    public void switchTurnsTheServiceOnAndOffAndIsRestored() throws Exception {
+        NorvirixActivity a = launch();
+        CheckBox sw = a.findViewById(R.id.switch_compat2);
+        View insta = a.findViewById(R.id.openInsta), dl = a.findViewById(R.id.btnDownload), icon = a.findViewById(R.id.viewimagebtn);
+        assertFalse(insta.isEnabled() || dl.isEnabled());
+        assertEquals(0, services());
+
+        sw.performClick();
+        assertTrue(insta.isEnabled() && dl.isEnabled());
+        assertEquals(R.drawable.app_icon_normal, (int) ReflectionHelpers.getField(icon, "mResource"));
+        assertEquals(1, services());
+        assertTrue(prefs.getBoolean("isEnabled", false));
+        assertEquals("ACTION_WIDGET_UPDATE_FROM_ACTIVITY=true ", broadcasts());
+
+        sw.performClick();
+        assertFalse(insta.isEnabled() || dl.isEnabled());
+        assertEquals(R.drawable.app_icon_disabled, (int) ReflectionHelpers.getField(icon, "mResource"));
+        assertEquals(0, services());
+        assertFalse(prefs.getBoolean("isEnabled", true));
+        assertEquals("app.norvirix.instadownload.foregroundservice.action.stopforeground ACTION_WIDGET_UPDATE_FROM_ACTIVITY=false ", broadcasts());
+
+        sw.performClick();
+        services();
+        a = launch();
+        assertTrue(((CheckBox) a.findViewById(R.id.switch_compat2)).isChecked());
+        assertTrue(a.findViewById(R.id.openInsta).isEnabled() && a.findViewById(R.id.btnDownload).isEnabled());
+        assertEquals(1, services());
+
+        prefs.edit().putInt("vCode", 0).commit();
+        launch();
+        assertEquals(2, services());
+        assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode, prefs.getInt("vCode", 0));
+    }
+
+    @Test
+    public void buttonsOpenTheirScreens() throws Exception {
+        NorvirixActivity a = launch();
+        ShadowActivity s = shadowOf(a);
+        a.findViewById(R.id.switch_compat2).performClick();
+        a.findViewById(R.id.openInsta).performClick();
+        assertEquals("market://details?id=com.instagram.android", s.getNextStartedActivity().getDataString());
+        ComponentName insta = new ComponentName("com.instagram.android", "com.instagram.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(insta);
+        IntentFilter f = new IntentFilter(Intent.ACTION_MAIN);
+        f.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(insta, f);
+        a.findViewById(R.id.openInsta).performClick();
+        assertEquals(insta, s.getNextStartedActivity().getComponent());
+
+        for (int id : new int[]{R.id.viewimagebtn, R.id.btnDownload}) {
+            a.findViewById(id).performClick();
+            ShadowActivity.IntentForResult r = s.getNextStartedActivityForResult();
+            assertEquals(MyDownloadsActivity.class.getName(), r.intent.getComponent().getClassName());
+            assertEquals(999, r.requestCode);
+        }
+        a.findViewById(R.id.btnprivacy).performClick();
+        assertEquals(PrivacyPolicyActivity.class.getName(), s.getNextStartedActivity().getComponent().getClassName());
+        a.findViewById(R.id.btnHowTo).performClick();
+        assertEquals(DemoPagerActivity.class.getName(), s.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    Intent act(RecyclerView list, int pos, int which) throws Exception {
+        list.findViewHolderForAdapterPosition(pos).itemView.performLongClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Take Action", shadowOf(d).getTitle());
+        shadowOf(d).clickOnItem(which);
+        settle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    @Test
+    @Config(shadows = Wallpaper.class)
+    public void itemTapOpensViewerAndLongPressActions() throws Exception {
+        File f0 = pic("a.jpg", 3000000), f1 = pic("b.jpg", 2000000), f2 = pic("c.jpg", 1000000);
+        NorvirixActivity a = launch();
+        RecyclerView list = a.findViewById(R.id.recyclerView);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent i = shadowOf(app).getNextStartedActivity();
+        assertEquals(StoryViewerActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(1, i.getIntExtra("position", -1));
+
+        i = act(list, 1, 0);
+        assertEquals(IFrameActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals(f1.getPath(), i.getStringExtra("filePath"));
+
+        i = act(list, 1, 1);
+        assertEquals(Intent.ACTION_CHOOSER, i.getAction());
+        Uri u = ((Intent) i.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("app.norvirix.instadownload.provider", u.getAuthority());
+        assertTrue(u.getPath().endsWith("/InstaDownload/b.jpg"));
+
+        i = act(list, 1, 2);
+        assertEquals("com.instagram.android", i.getPackage());
+        assertEquals(u, i.getParcelableExtra(Intent.EXTRA_STREAM));
+        shadowOf(app).checkActivities(true);
+        assertNull(act(list, 1, 2));
+        assertEquals("Instagram is not installed on your phone to perform repost", ShadowToast.getTextOfLatestToast());
+
+        act(list, 1, 3);
+        assertTrue(f1.exists());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(f1.exists());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(f1.getAbsolutePath()));
+        assertEquals(Arrays.asList(f0.getPath(), f2.getPath()), shown(a));
+
+        act(list, 1, 4);
+        assertEquals("Wallpaper Set", ShadowToast.getTextOfLatestToast());
+        assertEquals(8, Wallpaper.set.getWidth());
+    }
+
+    @Test
+    public void autoStartDialogOnceOnXiaomiOnly() throws Exception {
+        String maker = Build.MANUFACTURER;
+        launch();
+        assertNull(ShadowDialog.getLatestDialog());
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", "xiaomi");
+        try {
+            shadowOf(app).checkActivities(true);
+            launch();
+            androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals("Auto Start Permission", ((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+            assertEquals(app.getString(R.string.auto_start_per), ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+            assertTrue(prefs.getBoolean("isFirsTime", false));
+            d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+            assertEquals("This device not Need Special Permission!", ShadowToast.getTextOfLatestToast());
+            assertFalse(d.isShowing());
+            launch();
+            assertSame(d, ShadowDialog.getLatestDialog());
+
+            prefs.edit().clear().commit();
+            ComponentName miui = new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(miui);
+            launch();
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle();
+            assertEquals(miui, shadowOf(app).getNextStartedActivity().getComponent());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", maker);
+        }
+    }
+
+    AlertDialog back(NorvirixActivity a) throws Exception {
+        a.findViewById(R.id.viewimagebtn).performClick();
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        settle();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == before ? null : d;
+    }
+
+    @Test
+    public void rateDialogOnSecondAndFourthReturnUntilNeverRate() throws Exception {
+        NorvirixActivity a = launch();
+        assertNull(back(a));
+        back(a).dismiss();
+        assertNull(back(a));
+        back(a).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("market://details?id=app.norvirix.instadownload", shadowOf(app).getNextStartedActivity().getDataString());
+        assertTrue(prefs.getBoolean("neverRate", false));
+        prefs.edit().putInt("rateCount", 1).commit();
+        assertNull(back(a));
     }
 }
