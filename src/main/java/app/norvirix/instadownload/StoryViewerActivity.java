@@ -88,7 +88,7 @@ public class StoryViewerActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    public void onPageScrollStateChanged(int position) {
+    public void onPageSelected(int position) {
         currentPosition = position;
 
         try {
@@ -106,7 +106,7 @@ public class StoryViewerActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    public void onPageSelected(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     @Override
