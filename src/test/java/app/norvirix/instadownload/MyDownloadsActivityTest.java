@@ -1,0 +1,41 @@
+package app.norvirix.instadownload;
+
+import android.graphics.Color;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import static app.norvirix.instadownload.UserSteps.*;
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyDownloadsActivityTest {
+    @Test
+    public void tabsAndPagerMoveTogetherAndTheTipShowsOnTwoLaunchesOnly() {
+        MyDownloadsActivity screen = null;
+        for (int launch = 1; launch <= 3; launch++) {
+            screen = Robolectric.buildActivity(MyDownloadsActivity.class).setup().get();
+            assertEquals(Math.min(launch, 2), ShadowToast.shownToastCount());
+        }
+        assertEquals("click on saved items to view or long click to get more options", ShadowToast.getTextOfLatestToast());
+
+        ViewGroup tabs = screen.findViewById(R.id.tabHost);
+        TextView pictures = (TextView) tabs.getChildAt(0), videos = (TextView) tabs.getChildAt(1);
+        assertEquals("PICTURES VIDEOS", pictures.getText() + " " + videos.getText());
+        ViewPager pager = screen.findViewById(R.id.pager);
+        videos.performClick();
+        assertEquals(1, pager.getCurrentItem());
+        swipe(pager, 0.1f, 0.9f);
+        assertEquals(0, pager.getCurrentItem());
+        // selected tab at full strength, the other faded
+        assertEquals(0xFF, Color.alpha(pictures.getCurrentTextColor()));
+        assertEquals(0x99, Color.alpha(videos.getCurrentTextColor()));
+    }
+}
