@@ -386,6 +386,8 @@ public class ViewImageActivity extends Activity implements OnClickListener, View
 
 			// Removes the entry at the deleted index from the list screen, then closes the viewer.
 			ImagesFragment.instance.adapter.removeItem(currentIndex);
+			// The grid's list is this pager's list too, so the pager is told before it lays out again.
+			adapter.notifyDataSetChanged();
 			ImagesFragment.instance.updateEmptyView();
 			images.remove(filePath);
 			finish();

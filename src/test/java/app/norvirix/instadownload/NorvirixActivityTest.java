@@ -49,13 +49,6 @@ public class NorvirixActivityTest {
         public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** Robolectric 4.18's own ShadowWallpaperManager needs SDK 36 classes and fails on SDK 35. */
-    @Implements(WallpaperManager.class)
-    public static class Wallpaper {
-        static Bitmap set;
-        @Implementation protected int setBitmap(Bitmap b, Rect r, boolean backup, int which) { set = b; return 1; }
-    }
-
     Application app;
     SharedPreferences prefs;
     File dir;
@@ -65,8 +58,7 @@ public class NorvirixActivityTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         Robolectric.setupContentProvider(Media.class, "media");
-        // as on a device, the public folders lie under the external storage (FileProvider's root)
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        UserSteps.useCard();
         dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "InstaDownload");
     }
 
@@ -209,7 +201,7 @@ public class NorvirixActivityTest {
     }
 
     @Test
-    @Config(shadows = Wallpaper.class)
+    @Config(shadows = WallpaperShadow.class)
     public void itemTapOpensViewerAndLongPressActions() throws Exception {
         File f0 = pic("a.jpg", 3000000), f1 = pic("b.jpg", 2000000), f2 = pic("c.jpg", 1000000);
         NorvirixActivity a = launch();
@@ -246,7 +238,7 @@ public class NorvirixActivityTest {
 
         act(list, 1, 4);
         assertEquals("Wallpaper Set", ShadowToast.getTextOfLatestToast());
-        assertEquals(8, Wallpaper.set.getWidth());
+        assertEquals(8, WallpaperShadow.set.getWidth());
     }
 
     @Test

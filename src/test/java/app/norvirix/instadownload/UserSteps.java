@@ -25,12 +25,7 @@ public final class UserSteps {
     /** A small real picture in Pictures/InstaDownload; a test's first one finds it empty. */
     public static File save(String name, long modifiedSeconds) throws Exception {
         if (!CARD.equals(Environment.getExternalStorageDirectory())) {
-            ShadowEnvironment.setExternalStorageDirectory(CARD.toPath());
-            ShadowEnvironment.setExternalStoragePublicDirectory(CARD.toPath());
-            DIR.mkdirs();
-            for (File old : DIR.listFiles()) {
-                old.delete();
-            }
+            useCard();
         }
         File file = new File(DIR, name);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -38,6 +33,16 @@ public final class UserSteps {
         }
         file.setLastModified(modifiedSeconds * 1000);
         return file;
+    }
+
+    /** Points the external storage at the one card, with an empty Pictures/InstaDownload. */
+    public static void useCard() {
+        ShadowEnvironment.setExternalStorageDirectory(CARD.toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(CARD.toPath());
+        DIR.mkdirs();
+        for (File old : DIR.listFiles()) {
+            old.delete();
+        }
     }
 
     /** Lets background work finish and runs what it posts (five seconds at most). */
