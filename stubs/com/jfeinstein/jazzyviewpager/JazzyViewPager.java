@@ -7,13 +7,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 
-import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.HashMap;
 
 public class JazzyViewPager extends ViewPager {
-    public enum TransitionEffect { Standard, CubeOut }
+    public enum TransitionEffect { CubeOut }
 
     /** Page objects by position; the app's adapter fills it in instantiateItem. */
     public HashMap<Integer, Object> e = new HashMap<Integer, Object>();
@@ -27,34 +26,12 @@ public class JazzyViewPager extends ViewPager {
     }
 
     public void setTransitionEffect(TransitionEffect effect) {
-        if (effect == TransitionEffect.CubeOut) {
-            setPageTransformer(false, new CubeOutTransformer());
-        } else {
-            setPageTransformer(false, null);
-            for (int i = 0; i < getChildCount(); i++) {
-                View page = getChildAt(i);
-                page.setRotationY(0f);
-                page.setAlpha(1f);
-            }
-        }
+        setPageTransformer(false, new CubeOutTransformer());
     }
 
-    /** Returns the pager child holding the page stored for position, or null when there is none. */
+    /** Returns the page stored for position, or null when there is none. */
     public View findViewFromObject(int position) {
-        Object object = e.get(position);
-        if (object == null) {
-            return null;
-        }
-        PagerAdapter adapter = getAdapter();
-        if (adapter != null) {
-            for (int i = 0; i < getChildCount(); i++) {
-                View child = getChildAt(i);
-                if (adapter.isViewFromObject(child, object)) {
-                    return child;
-                }
-            }
-        }
-        return object instanceof View ? (View) object : null;
+        return (View) e.get(position);
     }
 
     static class CubeOutTransformer implements PageTransformer {

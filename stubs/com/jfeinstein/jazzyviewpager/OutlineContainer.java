@@ -7,10 +7,6 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class OutlineContainer extends FrameLayout {
-    public OutlineContainer(Context context) {
-        super(context);
-    }
-
     public OutlineContainer(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

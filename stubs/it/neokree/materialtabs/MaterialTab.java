@@ -48,10 +48,10 @@ public class MaterialTab {
     }
 
     /** Applies the selected state: full-strength bold text and the accent underline. */
-    void update(boolean selected, int accentColor, int textColor) {
+    void update(boolean selected, int accentColor) {
         this.selected = selected;
         indicator.setColor(accentColor);
-        view.setTextColor(selected ? textColor : (textColor & 0x00FFFFFF) | 0x99000000);
+        view.setTextColor(selected ? accentColor : (accentColor & 0x00FFFFFF) | 0x99000000);
         view.setTypeface(null, selected ? Typeface.BOLD : Typeface.NORMAL);
         view.invalidate();
     }

@@ -14,13 +14,9 @@ import java.util.List;
 
 public class MaterialTabHost extends LinearLayout {
     private final List<MaterialTab> tabs = new ArrayList<MaterialTab>();
-    private int selected = -1;
+    private int selected; // the first tab starts selected, without calling its listener
     private int accentColor = Color.WHITE;
     private int primaryColor = Color.TRANSPARENT;
-
-    public MaterialTabHost(Context context) {
-        this(context, null);
-    }
 
     public MaterialTabHost(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -55,43 +51,27 @@ public class MaterialTabHost extends LinearLayout {
             }
         });
         addView(tab.view, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
-        if (selected < 0) {
-            selected = 0; // the first tab starts selected, without calling its listener
-        }
         refresh();
     }
 
     public void setSelectedNavigationItem(int position) {
-        if (position < 0 || position >= tabs.size()) {
-            return;
-        }
         MaterialTab tab = tabs.get(position);
         if (position == selected) {
-            if (tab.listener != null) {
-                tab.listener.onTabReselected(tab);
-            }
+            tab.listener.onTabReselected(tab);
             return;
         }
-        MaterialTab old = selected >= 0 ? tabs.get(selected) : null;
+        MaterialTab old = tabs.get(selected);
         selected = position;
         refresh();
-        if (old != null && old.listener != null) {
-            old.listener.onTabUnselected(old);
-        }
-        if (tab.listener != null) {
-            tab.listener.onTabSelected(tab);
-        }
+        old.listener.onTabUnselected(old);
+        tab.listener.onTabSelected(tab);
     }
 
-    /** Colours every tab; text is black or white, whichever reads better on the primary colour. */
+    /** Colours every tab: the primary colour behind, the accent colour for text and underline. */
     private void refresh() {
-        int lum = (Color.red(primaryColor) * 299 + Color.green(primaryColor) * 587
-                + Color.blue(primaryColor) * 114) / 1000;
-        boolean light = Color.alpha(primaryColor) > 0 && lum > 160;
-        int textColor = light ? Color.BLACK : Color.WHITE;
         for (MaterialTab tab : tabs) {
             tab.view.setBackgroundColor(primaryColor);
-            tab.update(tab.position == selected, accentColor, textColor);
+            tab.update(tab.position == selected, accentColor);
         }
     }
 }

@@ -183,7 +183,7 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
                 String txt = "" + getString(R.string.auto_start_per);
                 builder.setMessage(txt);
                 builder.setCancelable(true);
-                                // opens the vendor's auto start settings screen
+                // opens the vendor's auto start settings screen
                 builder.setPositiveButton("ENABLE", new DialogInterface.OnClickListener() {
                     // Each vendor branch tries its known settings components in turn.
                     // startActivity throws when a component is missing, which moves on to the next

@@ -19,12 +19,10 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.ThreadPoolExecutor;
-import javax.imageio.ImageIO;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -51,7 +49,6 @@ public class NorvirixActivityTest {
 
     Application app;
     SharedPreferences prefs;
-    File dir;
 
     @Before
     public void setUp() {
@@ -59,7 +56,6 @@ public class NorvirixActivityTest {
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         Robolectric.setupContentProvider(Media.class, "media");
         UserSteps.useCard();
-        dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "InstaDownload");
     }
 
     void settle() throws Exception {
@@ -75,14 +71,6 @@ public class NorvirixActivityTest {
         NorvirixActivity a = Robolectric.buildActivity(NorvirixActivity.class).setup().get();
         settle();
         return a;
-    }
-
-    File pic(String name, long time) throws Exception {
-        dir.mkdirs();
-        File f = new File(dir, name);
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", f);
-        f.setLastModified(time);
-        return f;
     }
 
     List<String> shown(NorvirixActivity a) {
@@ -108,7 +96,7 @@ public class NorvirixActivityTest {
         addFromThread(a, "/p/two.jpg");
         assertEquals(Arrays.asList("/p/one.jpg", "/p/two.jpg"), shown(a));
 
-        File old = pic("old.jpg", 1000000), now = pic("new.jpg", 2000000);
+        File old = UserSteps.save("old.jpg", 1000), now = UserSteps.save("new.jpg", 2000);
         a = launch();
         assertEquals(Arrays.asList(now.getPath(), old.getPath()), shown(a));
         addFromThread(a, "/p/three.jpg");
@@ -203,7 +191,7 @@ public class NorvirixActivityTest {
     @Test
     @Config(shadows = WallpaperShadow.class)
     public void itemTapOpensViewerAndLongPressActions() throws Exception {
-        File f0 = pic("a.jpg", 3000000), f1 = pic("b.jpg", 2000000), f2 = pic("c.jpg", 1000000);
+        File f0 = UserSteps.save("a.jpg", 3000), f1 = UserSteps.save("b.jpg", 2000), f2 = UserSteps.save("c.jpg", 1000);
         NorvirixActivity a = launch();
         RecyclerView list = a.findViewById(R.id.recyclerView);
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
