@@ -296,7 +296,7 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
                         } else if (Build.MANUFACTURER.contains("oneplus") || Build.MANUFACTURER.contains("OnePlus") || Build.MANUFACTURER.contains("ONEPLUS")) {
                             try {
                                 Intent intent = new Intent();
-                                intent.setComponent(new ComponentName("com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListAct\u200c\u200bivity"));
+                                intent.setComponent(new ComponentName("com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity"));
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 context.startActivity(intent);
                             } catch (Exception e) {

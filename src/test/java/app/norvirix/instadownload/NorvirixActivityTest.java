@@ -230,7 +230,7 @@ public class NorvirixActivityTest {
     }
 
     @Test
-    public void autoStartDialogOnceOnXiaomiOnly() throws Exception {
+    public void autoStartDialogOnceOnListedMakersOnly() throws Exception {
         String maker = Build.MANUFACTURER;
         launch();
         assertNull(ShadowDialog.getLatestDialog());
@@ -249,16 +249,22 @@ public class NorvirixActivityTest {
             launch();
             assertSame(d, ShadowDialog.getLatestDialog());
 
-            prefs.edit().clear().commit();
-            ComponentName miui = new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity");
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(miui);
-            launch();
-            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            settle();
-            assertEquals(miui, shadowOf(app).getNextStartedActivity().getComponent());
+            enableOpens("xiaomi", new ComponentName("com.miui.securitycenter", "com.miui.permcenter.autostart.AutoStartManagementActivity"));
+            enableOpens("oneplus", new ComponentName("com.oneplus.security", "com.oneplus.security.chainlaunch.view.ChainLaunchAppListActivity"));
         } finally {
             ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", maker);
         }
+    }
+
+    /** On a first launch as this maker, ENABLE opens the maker's auto-start screen. */
+    void enableOpens(String maker, ComponentName screen) throws Exception {
+        ReflectionHelpers.setStaticField(Build.class, "MANUFACTURER", maker);
+        prefs.edit().clear().commit();
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(screen);
+        launch();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals(screen, shadowOf(app).getNextStartedActivity().getComponent());
     }
 
     AlertDialog back(NorvirixActivity a) throws Exception {
