@@ -423,6 +423,7 @@ public class CreatedVideoActivity extends Activity implements SeekBar.OnSeekBarC
                 // Replaces the data set in the constructor. The type comes from the extension, for
                 // example "video/mp4".
                 intent.setDataAndType(getShareUri(getPackageName(),new File(videoPath)), "video/" + fileExtension);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);
             }
         }

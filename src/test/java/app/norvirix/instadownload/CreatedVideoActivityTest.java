@@ -30,6 +30,7 @@ public class CreatedVideoActivityTest {
     void assertOpensElsewhere(String type) {
         Intent open = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + URI + "clip.mp4" + type, open.getAction() + open.getData() + open.getType());
+        assertTrue((open.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0); // the provider is not exported
     }
 
     @Test
