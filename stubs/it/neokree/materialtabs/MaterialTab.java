@@ -23,7 +23,7 @@ public class MaterialTab {
                 super.onDraw(canvas);
                 if (selected) {
                     float bar = 3 * getResources().getDisplayMetrics().density;
-                    canvas.drawRect(0, getHeight() - bar, getWidth(), getHeight(), indicator);
+                    canvas.drawRect(getScrollX(), getHeight() - bar, getScrollX() + getWidth(), getHeight(), indicator);
                 }
             }
         };

@@ -1,6 +1,6 @@
 // Small stand-in for the it.neokree.materialtabs library, written for this app.
 // A horizontal row of equal-width tabs; tapping one (or setSelectedNavigationItem) selects it
-// and tells the tabs' listeners, as the original tab host does.
+// and tells the tabs' listeners.
 package it.neokree.materialtabs;
 
 import android.content.Context;

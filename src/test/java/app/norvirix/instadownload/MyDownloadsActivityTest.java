@@ -1,5 +1,7 @@
 package app.norvirix.instadownload;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -10,14 +12,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import static app.norvirix.instadownload.UserSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyDownloadsActivityTest {
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void tabsAndPagerMoveTogetherAndTheTipShowsOnTwoLaunchesOnly() {
         MyDownloadsActivity screen = null;
         for (int launch = 1; launch <= 3; launch++) {
@@ -37,5 +42,11 @@ public class MyDownloadsActivityTest {
         // selected tab at full strength, the other faded
         assertEquals(0xFF, Color.alpha(pictures.getCurrentTextColor()));
         assertEquals(0x99, Color.alpha(videos.getCurrentTextColor()));
+        // the accent (black) underline shows under the selected tab only
+        Bitmap drawn = Bitmap.createBitmap(tabs.getWidth(), tabs.getHeight(), Bitmap.Config.ARGB_8888);
+        tabs.draw(new Canvas(drawn));
+        int bottom = tabs.getHeight() - 1;
+        assertEquals(Color.BLACK, drawn.getPixel(pictures.getLeft() + pictures.getWidth() / 2, bottom));
+        assertNotEquals(Color.BLACK, drawn.getPixel(videos.getLeft() + videos.getWidth() / 2, bottom));
     }
 }
