@@ -41,6 +41,7 @@ public class ForegroundService extends Service {
     public static boolean running = false;
     String lastPath = "";
     BroadcastReceiver receiver;
+    BroadcastReceiver bootReceiver;
 
     TimerTask t;
     Timer timer;
@@ -154,11 +155,11 @@ public class ForegroundService extends Service {
             registerReceiver(receiver, filter);
 
 
-            BootReceiver receiver = new BootReceiver();
+            bootReceiver = new BootReceiver();
             IntentFilter bfilter = new IntentFilter();
             bfilter.addAction(Intent.ACTION_BOOT_COMPLETED);
             bfilter.setPriority(1000);
-            getApplicationContext().registerReceiver(receiver, bfilter);
+            getApplicationContext().registerReceiver(bootReceiver, bfilter);
 
 
             // poll the clipboard every second for a new share url
@@ -182,7 +183,11 @@ public class ForegroundService extends Service {
             // only logged.
             timer.cancel();
             t.cancel();
-
+            getApplicationContext().unregisterReceiver(bootReceiver);
+            // Still registered unless a STOP broadcast already unregistered it.
+            if (receiver != null) {
+                unregisterReceiver(receiver);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -194,9 +199,8 @@ public class ForegroundService extends Service {
         return null;
     }
 
-    int mediaType = 0;
-
     class MediaUrlResolver extends AsyncTask<String, Void, String> {
+        int mediaType = 0;
         String fileName;
         String postId;
         String fileExtension;
@@ -257,11 +261,13 @@ public class ForegroundService extends Service {
                     Toast.makeText(getApplicationContext(), "Invalid url", Toast.LENGTH_SHORT).show();
                 } else {
                     //start extracting file extension
-                    String fileN = new File(result).getName().substring(0, (new File(result).getName()).lastIndexOf("?"));
+                    // A name without '?' is kept whole, and one without '.' gets an empty extension.
+                    String name = new File(result).getName();
+                    String fileN = name.contains("?") ? name.substring(0, name.lastIndexOf("?")) : name;
+                    int dot = fileN.contains(".") ? fileN.lastIndexOf(".") : fileN.length();
 
-
-                    String st = fileN.substring(0, fileN.lastIndexOf("."));
-                    String ext = fileN.substring(fileN.lastIndexOf("."), fileN.length());
+                    String st = fileN.substring(0, dot);
+                    String ext = fileN.substring(dot, fileN.length());
 
 
                     // Produces "abc_ABC.jpg". IFrameActivity later reads the post id back from
@@ -455,6 +461,7 @@ public class ForegroundService extends Service {
                 // The receiver unregisters itself, so only the first STOP is handled by this
                 // instance.
                 unregisterReceiver(receiver);
+                receiver = null;
 
                 stopForeground(true);
                 stopSelf();

@@ -70,6 +70,8 @@ public class ForegroundServiceTest {
         page("GONE", "instapp:photo", "image", base + "/m/gone.jpg?se=1");
         pages.put("/m/pic.jpg", jpg);
         pages.put("/m/clip.mp4", mp4);
+        page("PLAIN", "video", "video", base + "/m/clip");
+        pages.put("/m/clip", mp4);
         server.createContext("/", ex -> {
             String path = ex.getRequestURI().getPath();
             byte[] body = pages.get(path);
@@ -164,5 +166,11 @@ public class ForegroundServiceTest {
         assertTrue(pump(5000, () -> ShadowToast.showedToast("Video is saved")));
         assertArrayEquals(mp4, Files.readAllBytes(new File(dir, "clip_VID1.mp4").toPath()));
         assertTrue(seen.contains("InstaDownload|Downloading Video|100/100"));
+
+        // a media url whose name has no query mark and no dot
+        copy(base + "/p/PLAIN/?igsh=x");
+        assertTrue(pump(5000, () -> ShadowToast.shownToastCount() == 4));
+        assertEquals("Video is saved", ShadowToast.getTextOfLatestToast());
+        assertArrayEquals(mp4, Files.readAllBytes(new File(dir, "clip_PLAIN").toPath()));
     }
 }
