@@ -59,16 +59,22 @@ public class DotsProgressBar extends View {
         // Starts at -1 so that the first tick lands on dot 0.
         activeIndex = -1;
         handler.removeCallbacks(animator);
-        // The animator reposts itself every 300 ms from construction onward.
+        // The animator reposts itself every 300 ms from construction until the view is detached.
         handler.post(animator);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeCallbacks(animator);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // Centres the row. With width 200, 6 dots, radius 8 and spacing 7: (200 - 96 - 35) / 2 =
-        // 34.5, and each later dot is 23 further right.
-        float cx = (this.viewWidth - dotCount * dotRadius * 2 - (dotCount - 1) * dotSpacing) / 2;
+        // Centres the row. With width 200, 6 dots, radius 8 and spacing 7 the first centre is
+        // (200 - 96 - 35) / 2 + 8 = 42.5, and each later dot is 23 further right.
+        float cx = (this.viewWidth - dotCount * dotRadius * 2 - (dotCount - 1) * dotSpacing) / 2 + dotRadius;
         float cy = this.viewHeight / 2;
         for (int i = 0; i < dotCount; i++) {
             Paint paint;

@@ -3,6 +3,7 @@ package app.norvirix.instadownload;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -20,6 +21,9 @@ import app.widget.MyWidgetProvider;
  * delay.
  */
 public class SplashActivity extends Activity {
+    /** The application context on which the widget and boot receivers were registered. */
+    private static Context receiversOwner;
+
     @Override
     @TargetApi(21)
     protected void onCreate(Bundle bundle) {
@@ -39,6 +43,11 @@ public class SplashActivity extends Activity {
         } else {
             scheduleMain();
         }
+        // The receivers below are registered once for the application, not on every launch.
+        if (receiversOwner == getApplicationContext()) {
+            return;
+        }
+        receiversOwner = getApplicationContext();
         MyWidgetProvider widgetProvider = new MyWidgetProvider();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
