@@ -194,6 +194,7 @@ public class ViewImageActivity extends Activity implements OnClickListener, View
 	protected void onDestroy() {
 		super.onDestroy();
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		slideshowTimer.cancel();
 	}
 
 	@Override
@@ -353,6 +354,7 @@ public class ViewImageActivity extends Activity implements OnClickListener, View
 		
 		String filePath;
 		ProgressDialog progressDialog;
+		boolean deleted;
 		
 		public DeleteImageTask(String filePath) {
 			this.filePath = filePath;
@@ -372,7 +374,7 @@ public class ViewImageActivity extends Activity implements OnClickListener, View
 		@Override
 		protected final Void doInBackground(Void... args) {
 			File file = new File(filePath);
-			file.delete();
+			deleted = file.delete();
 			AppGlobals.notifyMediaScanner(getApplicationContext(), new File(filePath), "image/*");
 			return null;
 		}
@@ -385,10 +387,13 @@ public class ViewImageActivity extends Activity implements OnClickListener, View
 			} catch (Exception e) { }
 
 			// Removes the entry at the deleted index from the list screen, then closes the viewer.
-			ImagesFragment.instance.adapter.removeItem(currentIndex);
-			// The grid's list is this pager's list too, so the pager is told before it lays out again.
-			adapter.notifyDataSetChanged();
-			ImagesFragment.instance.updateEmptyView();
+			// A file that could not be deleted keeps its entry.
+			if (deleted) {
+				ImagesFragment.instance.adapter.removeItem(currentIndex);
+				// The grid's list is this pager's list too, so the pager is told before it lays out again.
+				adapter.notifyDataSetChanged();
+				ImagesFragment.instance.updateEmptyView();
+			}
 			images.remove(filePath);
 			finish();
 			super.onPostExecute(result);

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -23,6 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ViewImageActivityTest {
     RecyclerView grid;
     ViewImageActivity viewer;
+    ActivityController<ViewImageActivity> controller;
     ViewPager pager;
 
     void open(int position, boolean play) throws Exception {
@@ -33,7 +35,8 @@ public class ViewImageActivityTest {
         grid = downloads.findViewById(R.id.recycler_view);
         waitFor(() -> grid.getChildCount() == 3);
         grid.getChildAt(position).performClick();
-        viewer = Robolectric.buildActivity(ViewImageActivity.class, shadowOf(downloads).getNextStartedActivity().putExtra("play", play)).setup().get();
+        controller = Robolectric.buildActivity(ViewImageActivity.class, shadowOf(downloads).getNextStartedActivity().putExtra("play", play)).setup();
+        viewer = controller.get();
         pager = viewer.findViewById(R.id.viewPager);
     }
 
@@ -73,5 +76,13 @@ public class ViewImageActivityTest {
         waitFor(() -> pause.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, slideshow.getVisibility());
         assertEquals(2, pager.getCurrentItem());
+
+        // leaving the viewer while the slideshow runs stops it
+        slideshow.performClick();
+        controller.destroy();
+        int shown = viewer.currentIndex;
+        Thread.sleep(1500);
+        shadowOf(getMainLooper()).idle();
+        assertEquals(shown, viewer.currentIndex);
     }
 }
