@@ -170,6 +170,7 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
     final class DeleteImageTask extends AsyncTask<Void, Void, Void> {
         ProgressDialog progressDialog;
         int position;
+        boolean deleted;
 
         public DeleteImageTask(int i) {
             this.position = i;
@@ -180,7 +181,8 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
             // position indexes the static images list as it stands when the task runs.
             ImageItem imageItem = ImagesFragment.images.get(this.position);
             // A media rescan is requested only when the file was really removed.
-            if (new File(imageItem.path).delete()) {
+            deleted = new File(imageItem.path).delete();
+            if (deleted) {
                 AppGlobals.notifyMediaScanner(ImagesFragment.this.getActivity(), new File(imageItem.path), "image/*");
             }
             return null;
@@ -192,8 +194,9 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
                 if (this.progressDialog != null && this.progressDialog.isShowing()) {
                     this.progressDialog.dismiss();
                 }
-                // adapter is still null while LoadImagesTask has not finished.
-                if (ImagesFragment.this.adapter != null) {
+                // adapter is still null while LoadImagesTask has not finished. A file that could
+                // not be deleted keeps its entry.
+                if (ImagesFragment.this.adapter != null && deleted) {
                     ImagesFragment.this.adapter.removeItem(this.position);
                 }
                 ImagesFragment.this.updateEmptyView();
@@ -217,6 +220,8 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
     }
 
     final class LoadImagesTask extends AsyncTask<Void, Void, Void> {
+        // Filled on the worker thread and copied into the shared list on the main thread.
+        final ArrayList<ImageItem> found = new ArrayList<>();
 
         @Override // android.os.AsyncTask
         protected final Void doInBackground(Void... voidArr) {
@@ -229,7 +234,7 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
             }
             if (listFiles != null) {
                 for (File file : listFiles) {
-                    ImagesFragment.images.add(new ImageItem(file.getAbsolutePath()));
+                    found.add(new ImageItem(file.getAbsolutePath()));
                 }
             }
             return null;
@@ -237,6 +242,8 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
 
         @Override // android.os.AsyncTask
         protected final void onPostExecute(Void r4) {
+            ImagesFragment.images.clear();
+            ImagesFragment.images.addAll(found);
             // Newest images first
             if (!ImagesFragment.images.isEmpty()) {
                 Collections.reverse(ImagesFragment.images);
@@ -328,6 +335,8 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
                 this.position = i;
             }
 
+            boolean set;
+
             private Void setWallpaper() {
                 Bitmap decodeFile = BitmapFactory.decodeFile(ImagesFragment.images.get(this.position).path);
                 WallpaperManager instance = WallpaperManager.getInstance(ImagesFragment.this.getActivity());
@@ -336,6 +345,7 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
                     // The dimension hint is sent only after setBitmap returns without an
                     // IOException.
                     instance.suggestDesiredDimensions(AppGlobals.screenWidth, AppGlobals.screenHeight);
+                    set = true;
                     return null;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -352,7 +362,7 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
 
             @Override // android.os.AsyncTask
             protected final void onPostExecute(Void r3) {
-                Toast.makeText(ImagesFragment.this.getActivity(), "Wallpaper Set", 0).show();
+                Toast.makeText(ImagesFragment.this.getActivity(), set ? "Wallpaper Set" : "Wallpaper not set", 0).show();
             }
 
             @Override // android.os.AsyncTask
