@@ -498,6 +498,7 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
 
         final class SetWallpaperTask extends AsyncTask {
             private final int position;
+            boolean set;
 
             SetWallpaperTask(int position) {
                 this.position = position;
@@ -508,8 +509,8 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
             }
 
             /**
-             * Decoding and setting the wallpaper run off the UI thread. An IOException is only
-             * printed, and onPostExecute runs either way.
+             * Decoding and setting the wallpaper run off the UI thread. An IOException is printed,
+             * and onPostExecute then says the wallpaper was not set.
              */
             private Void setWallpaper() {
                 Bitmap bitmap = BitmapFactory.decodeFile(images.get(position).path);
@@ -517,6 +518,7 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
                 try {
                     wpManager.setBitmap(bitmap);
                     wpManager.suggestDesiredDimensions(AppGlobals.screenWidth, AppGlobals.screenHeight);
+                    set = true;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -529,7 +531,7 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
 
             @Override
             protected final void onPostExecute(Object result) {
-                Toast.makeText(NorvirixActivity.this, "Wallpaper Set", Toast.LENGTH_SHORT).show();
+                Toast.makeText(NorvirixActivity.this, set ? "Wallpaper Set" : "Wallpaper not set", Toast.LENGTH_SHORT).show();
             }
 
         }
@@ -539,6 +541,7 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
     final class DeleteImageTask extends AsyncTask {
         ProgressDialog progressDialog;
         int position;
+        boolean isDeleted;
 
         public DeleteImageTask(int position) {
             this.position = position;
@@ -563,7 +566,7 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
         protected Object doInBackground(Object[] params) {
             String filePath = images.get(position).path;
             File file = new File(filePath);
-            boolean isDeleted = file.delete();
+            isDeleted = file.delete();
             if (isDeleted) {
                 AppGlobals.notifyMediaScanner(NorvirixActivity.this, file, "image/*");
             }
@@ -573,13 +576,13 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
         @Override
         protected void onPostExecute(Object o) {
             try {
-                // images loses the row whether or not the file was deleted. Any exception here is
+                // images loses the row only when the file was deleted. Any exception here is
                 // swallowed, such as an index out of range after a reload.
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
                 if (adapter != null) {
                     final int pos = position;
-                    if (images != null && adapter != null) {
+                    if (images != null && adapter != null && isDeleted) {
                         images.remove(pos);
                         adapter.notifyItemRemoved(pos);
                     }
@@ -597,15 +600,13 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
 
         /**
          * This first asks the MediaStore for the bucket named after R.string.app_name. Only if
-         * that throws are the .jpg files in Pictures/<app_name> listed, reversed from listFiles
-         * order.
+         * that finds nothing, or the query fails, are the .jpg files in Pictures/<app_name>
+         * listed, reversed from listFiles order.
          */
         private ArrayList<ImageItem2> loadImages() {
             ArrayList<ImageItem2> imageList;
-            try {
-                imageList = loadBucketImages(getResources().getString(R.string.app_name));
-            } catch (Exception e) {
-                imageList = new ArrayList<>();
+            imageList = loadBucketImages(getResources().getString(R.string.app_name));
+            if (imageList.isEmpty()) {
                 File sdCard = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + getResources().getString(R.string.app_name));
                 File[] files = sdCard.listFiles(new JpgFileFilter());
 
