@@ -184,10 +184,13 @@ public class CreatedVideoActivity extends Activity implements SeekBar.OnSeekBarC
     protected void onDestroy()
     {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (videoView.isActivated())
+        if (videoView != null)
         {
             videoView.suspend();
             videoView.destroyDrawingCache();
+        }
+        if (instance == this) {
+            instance = null;
         }
 
         super.onDestroy();

@@ -241,7 +241,9 @@ public class StoryViewerActivity extends Activity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override
@@ -307,6 +309,8 @@ public class StoryViewerActivity extends Activity implements View.OnClickListene
     }
 
     final class SetWallpaperTask extends AsyncTask<Void, Integer, Void> {
+        boolean set;
+
         @Override
         protected void onPreExecute() {
             Toast.makeText(getApplicationContext(), "Applying...", Toast.LENGTH_SHORT).show();
@@ -324,7 +328,7 @@ public class StoryViewerActivity extends Activity implements View.OnClickListene
                 wallpaperManager.setBitmap(bmp);
                 // AppGlobals sizes are set by MyDownloadsActivity.onCreate.
                 wallpaperManager.suggestDesiredDimensions(AppGlobals.screenWidth, AppGlobals.screenHeight);
-
+                set = true;
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -335,7 +339,7 @@ public class StoryViewerActivity extends Activity implements View.OnClickListene
 
         @Override
         protected void onPostExecute(Void param) {
-            Toast.makeText(StoryViewerActivity.this, "Wallpaper Set", Toast.LENGTH_SHORT).show();
+            Toast.makeText(StoryViewerActivity.this, set ? "Wallpaper Set" : "Wallpaper not set", Toast.LENGTH_SHORT).show();
         }
     }
 
