@@ -330,12 +330,11 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
 
         final class WallpaperTask extends AsyncTask<Void, Void, Void> {
             private final int position;
+            boolean set;
 
             WallpaperTask(int i) {
                 this.position = i;
             }
-
-            boolean set;
 
             private Void setWallpaper() {
                 Bitmap decodeFile = BitmapFactory.decodeFile(ImagesFragment.images.get(this.position).path);
