@@ -71,7 +71,7 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
     public final Uri getFileUri(String str, File file) {
         Uri uri;
         try {
-            uri = Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(getActivity().getApplicationContext(), str + ".provider", file) : Uri.fromFile(file);
+            uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(getActivity().getApplicationContext(), str + ".provider", file) : Uri.fromFile(file);
         } catch (NullPointerException unused) {
             uri = null;
         }
@@ -210,9 +210,8 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
             this.progressDialog = new ProgressDialog(ImagesFragment.this.getActivity());
             this.progressDialog.setMessage("deleting..");
             this.progressDialog.setCancelable(false);
-            // Style 1 is the horizontal bar. Its maximum of 1 stands for the single file being
-            // deleted.
-            this.progressDialog.setProgressStyle(1);
+            // A horizontal bar whose maximum of 1 stands for the single file being deleted.
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             this.progressDialog.show();
             this.progressDialog.setMax(1);
             super.onPreExecute();
@@ -282,25 +281,25 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
                     ImagesFragment.this.startActivity(intent);
                     return;
                 case 1:
-                    Intent intent2 = new Intent("android.intent.action.SEND");
+                    Intent intent2 = new Intent(Intent.ACTION_SEND);
                     intent2.setType("image/*");
-                    intent2.putExtra("android.intent.extra.STREAM", ImagesFragment.this.getFileUri(ImagesFragment.this.getActivity().getPackageName(), new File(ImagesFragment.images.get(this.position).path)));
-                    intent2.putExtra("android.intent.extra.TEXT", "Download From Play Store:  Clic to Download \n\n\n https://play.google.com/store/apps/details?id=" + ImagesFragment.this.getActivity().getPackageName());
+                    intent2.putExtra(Intent.EXTRA_STREAM, ImagesFragment.this.getFileUri(ImagesFragment.this.getActivity().getPackageName(), new File(ImagesFragment.images.get(this.position).path)));
+                    intent2.putExtra(Intent.EXTRA_TEXT, "Download From Play Store:  Clic to Download \n\n\n https://play.google.com/store/apps/details?id=" + ImagesFragment.this.getActivity().getPackageName());
                     ImagesFragment.this.startActivity(Intent.createChooser(intent2, "Share Picture Via.."));
                     return;
                 case 2:
                     // Starting an intent pinned to a package that is not installed throws
                     // ActivityNotFoundException, and that lands in this catch.
                     try {
-                        Intent intent3 = new Intent("android.intent.action.SEND");
+                        Intent intent3 = new Intent(Intent.ACTION_SEND);
                         intent3.setType("image/*");
                         Uri fileUri = ImagesFragment.this.getFileUri(ImagesFragment.this.getActivity().getPackageName(), new File(ImagesFragment.images.get(this.position).path));
                         intent3.setPackage("com.instagram.android");
-                        intent3.putExtra("android.intent.extra.STREAM", fileUri);
+                        intent3.putExtra(Intent.EXTRA_STREAM, fileUri);
                         ImagesFragment.this.startActivity(intent3);
                         return;
                     } catch (Exception unused) {
-                        Toast.makeText(ImagesFragment.this.getActivity(), "Instagram is not installed on your phone to perform repost", 1).show();
+                        Toast.makeText(ImagesFragment.this.getActivity(), "Instagram is not installed on your phone to perform repost", Toast.LENGTH_LONG).show();
                         return;
                     }
                 case 3:
@@ -361,12 +360,12 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
 
             @Override // android.os.AsyncTask
             protected final void onPostExecute(Void r3) {
-                Toast.makeText(ImagesFragment.this.getActivity(), set ? "Wallpaper Set" : "Wallpaper not set", 0).show();
+                Toast.makeText(ImagesFragment.this.getActivity(), set ? "Wallpaper Set" : "Wallpaper not set", Toast.LENGTH_SHORT).show();
             }
 
             @Override // android.os.AsyncTask
             protected final void onPreExecute() {
-                Toast.makeText(ImagesFragment.this.getActivity(), "Applying...", 0).show();
+                Toast.makeText(ImagesFragment.this.getActivity(), "Applying...", Toast.LENGTH_SHORT).show();
             }
         }
     }

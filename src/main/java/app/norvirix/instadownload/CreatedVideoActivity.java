@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.MediaStore;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -155,7 +156,7 @@ public class CreatedVideoActivity extends Activity implements SeekBar.OnSeekBarC
         public final void onClick(View view) {
             // Offers the file to other players. The read grant lets the receiver open the content
             // URI that FileProvider returns.
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(getShareUri(getPackageName(),new File(videoPath)), "video/*");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
@@ -168,9 +169,8 @@ public class CreatedVideoActivity extends Activity implements SeekBar.OnSeekBarC
         }
         @Override
         protected final Object doInBackground(Object[] params) {
-            // Kind 1 is MINI_KIND. A null result, when the frame cannot be decoded, leaves the
-            // thumbnail view empty.
-            return ThumbnailUtils.createVideoThumbnail(videoPath, 1);
+            // A null result, when the frame cannot be decoded, leaves the thumbnail view empty.
+            return ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Images.Thumbnails.MINI_KIND);
         }
         @Override
         protected final void onPostExecute(Object result) {
@@ -215,7 +215,7 @@ public class CreatedVideoActivity extends Activity implements SeekBar.OnSeekBarC
     }
 
     @SuppressLint({ "NewApi", "DefaultLocale" })
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static String formatDuration(long millis){
         return String.format("%02d:%02d",
                 TimeUnit.MILLISECONDS.toMinutes(millis),
@@ -326,16 +326,16 @@ public class CreatedVideoActivity extends Activity implements SeekBar.OnSeekBarC
         @Override
         public final void onClick(View v) {
             if (thumbnailShown) {
-                // 8 is View.GONE and 0 is View.VISIBLE. The first tap reveals the player.
-                thumbnailView.setVisibility(8);
-                videoView.setVisibility(0);
+                // The first tap reveals the player.
+                thumbnailView.setVisibility(View.GONE);
+                videoView.setVisibility(View.VISIBLE);
                 thumbnailShown = false;
             }
             if (isPlaying)
             {
                 videoView.pause();
                 handler.removeCallbacks(progressRunnable);
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             } else {
                 // Resumes from the seek bar position. That position may have been dragged, or
                 // reset to 0 by completion.
@@ -343,7 +343,7 @@ public class CreatedVideoActivity extends Activity implements SeekBar.OnSeekBarC
                 videoView.start();
                 // The first progress update comes 500 ms after the start.
                 handler.postDelayed(progressRunnable, 500);
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             }
             // Toggles only after both branches have read the old value.
             isPlaying ^= true;
@@ -375,13 +375,13 @@ public class CreatedVideoActivity extends Activity implements SeekBar.OnSeekBarC
         public final void onCompletion(MediaPlayer mp) {
             // Restores the opening state (thumbnail, play button, position 0), so the next tap
             // plays from the start.
-            playButton.setVisibility(0);
+            playButton.setVisibility(View.VISIBLE);
             seekBar.setProgress(0);
             startTimeView.setText("00:00");
             handler.removeCallbacks(progressRunnable);
             isPlaying = false;
-            thumbnailView.setVisibility(0);
-            videoView.setVisibility(8);
+            thumbnailView.setVisibility(View.VISIBLE);
+            videoView.setVisibility(View.GONE);
             thumbnailShown = true;
         }
     }
@@ -422,7 +422,7 @@ public class CreatedVideoActivity extends Activity implements SeekBar.OnSeekBarC
             @Override
             public final void onClick(View view) {
                 dialog.dismiss();
-               Intent intent = new Intent("android.intent.action.VIEW",getShareUri(getPackageName(),new File(videoPath)));
+               Intent intent = new Intent(Intent.ACTION_VIEW,getShareUri(getPackageName(),new File(videoPath)));
                 // Replaces the data set in the constructor. The type comes from the extension, for
                 // example "video/mp4".
                 intent.setDataAndType(getShareUri(getPackageName(),new File(videoPath)), "video/" + fileExtension);

@@ -1,6 +1,7 @@
 package app.norvirix.instadownload;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.View;
@@ -26,7 +27,7 @@ public class PrivacyPolicyActivity extends Activity {
         setContentView(R.layout.activity_privacy_policy);
 
 
-        progressDialog = new ProgressDialog(this, 5);
+        progressDialog = new ProgressDialog(this, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         progressDialog.setMessage("Please wait...");
         // Cancelable, so the user can dismiss the dialog if the page never finishes loading.
         progressDialog.setCancelable(true);
@@ -53,7 +54,7 @@ public class PrivacyPolicyActivity extends Activity {
 
             // Shows the error description the WebView supplies.
             public void onReceivedError(WebView webView, int i, String str, String str2) {
-                Toast.makeText(activity, str, 0).show();
+                Toast.makeText(activity, str, Toast.LENGTH_SHORT).show();
             }
         });
         if (ConnectivityChecker.getInstance(getApplicationContext()).isConnected(getApplicationContext())) {

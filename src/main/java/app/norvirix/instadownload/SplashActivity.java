@@ -1,14 +1,17 @@
 package app.norvirix.instadownload;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -25,21 +28,21 @@ public class SplashActivity extends Activity {
     private static Context receiversOwner;
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_splash);
         //If api 23 (MarshMallo) ask for run time permission
-        boolean writeDenied = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0;
-        boolean readDenied = ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != 0;
+        boolean writeDenied = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+        boolean readDenied = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
 
         // Below API 23, permissions are granted at install time, so the splash goes straight to
         // the delayed start.
-        if (Build.VERSION.SDK_INT >= 23 && (writeDenied || readDenied)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && (writeDenied || readDenied)) {
             // Request code 201 must match the check in onRequestPermissionsResult. The array order
             // is write first, then read.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 201);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 201);
         } else {
             scheduleMain();
         }
@@ -59,7 +62,7 @@ public class SplashActivity extends Activity {
 
         BootReceiver bootReceiver = new BootReceiver();
         IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction("android.intent.action.BOOT_COMPLETED");
+        intentFilter2.addAction(Intent.ACTION_BOOT_COMPLETED);
         intentFilter2.setPriority(1000);
         getApplicationContext().registerReceiver(bootReceiver, intentFilter2);
     }
@@ -96,8 +99,8 @@ public class SplashActivity extends Activity {
         }
         // Both requested permissions must be granted. Otherwise the app closes without opening the
         // main screen.
-        if (iArr.length <= 0 || iArr[0] != 0 || iArr[1] != 0) {
-            Toast.makeText(this, "Premission not granted", 0).show();
+        if (iArr.length <= 0 || iArr[0] != PackageManager.PERMISSION_GRANTED || iArr[1] != PackageManager.PERMISSION_GRANTED) {
+            Toast.makeText(this, "Premission not granted", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }

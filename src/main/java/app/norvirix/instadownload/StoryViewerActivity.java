@@ -42,7 +42,7 @@ import java.util.ArrayList;
  * Full-screen pager over the items NorvirixActivity has loaded, with back, info, repost,
  * wallpaper and share actions for the current item.
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class StoryViewerActivity extends Activity implements View.OnClickListener, ViewPager.OnPageChangeListener {
     public static StoryViewerActivity instance;
 
@@ -76,7 +76,7 @@ public class StoryViewerActivity extends Activity implements View.OnClickListene
     private Uri getFileUri(String authority, File targetFile) {
         Uri uri = null;
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 uri = FileProvider.getUriForFile(this, authority + ".provider", targetFile);
 
             } else {
@@ -135,14 +135,14 @@ public class StoryViewerActivity extends Activity implements View.OnClickListene
             case R.id.btnRepost:
                 try {
                     final String data = mediaItems.get(this.currentPosition).path;
-                    Intent intent2 = new Intent("android.intent.action.SEND");
+                    Intent intent2 = new Intent(Intent.ACTION_SEND);
 
                     intent2.setType("image/*");
                     Uri uri = getFileUri(getPackageName(), new File(data));
                     // Restricted to Instagram. If no such app is installed, startActivity throws
                     // and the catch shows the toast.
                     intent2.setPackage("com.instagram.android");
-                    intent2.putExtra("android.intent.extra.STREAM", uri);
+                    intent2.putExtra(Intent.EXTRA_STREAM, uri);
                     startActivity(intent2);
                     return;
                 } catch (Exception unused) {
@@ -154,11 +154,11 @@ public class StoryViewerActivity extends Activity implements View.OnClickListene
                 new SetWallpaperTask().execute(new Void[0]);
                 return;
             case R.id.btnShare:
-                Intent intent3 = new Intent("android.intent.action.SEND");
+                Intent intent3 = new Intent(Intent.ACTION_SEND);
                 intent3.setType("image/*");
-                intent3.putExtra("android.intent.extra.STREAM", getFileUri(getPackageName(), new File(mediaItems.get(currentPosition).path)));
+                intent3.putExtra(Intent.EXTRA_STREAM, getFileUri(getPackageName(), new File(mediaItems.get(currentPosition).path)));
                 // The share text appends this app's package name to the store link.
-                intent3.putExtra("android.intent.extra.TEXT", "Download From Play Store:  Clic to Download \n\n\n https://play.google.com/store/apps/details?id=" + getPackageName());
+                intent3.putExtra(Intent.EXTRA_TEXT, "Download From Play Store:  Clic to Download \n\n\n https://play.google.com/store/apps/details?id=" + getPackageName());
                 startActivity(Intent.createChooser(intent3, "Share Image"));
                 return;
             default:
@@ -166,7 +166,7 @@ public class StoryViewerActivity extends Activity implements View.OnClickListene
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -176,7 +176,7 @@ public class StoryViewerActivity extends Activity implements View.OnClickListene
         topBar = findViewById(R.id.rlTop);
         bottomBar = findViewById(R.id.llBottom);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             getWindow().setStatusBarColor(Color.BLACK);
         }

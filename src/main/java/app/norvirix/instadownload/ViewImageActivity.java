@@ -78,7 +78,7 @@ public class ViewImageActivity extends Activity implements OnClickListener, View
     private Uri createFileUri(String str, File imageFile) {
         Uri fileUri = null;
         try {
-            if (VERSION.SDK_INT >= 24) {
+            if (VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fileUri = FileProvider.getUriForFile(this, str + ".provider", imageFile);
             } else {
                 fileUri = Uri.fromFile(imageFile);
