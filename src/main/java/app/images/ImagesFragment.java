@@ -68,11 +68,11 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
         textView.setVisibility(i);
     }
 
-    public final Uri getFileUri(String str, File file) {
+    public final Uri getFileUri(String pkg, File file) {
         Uri uri;
         try {
-            uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(getActivity().getApplicationContext(), str + ".provider", file) : Uri.fromFile(file);
-        } catch (NullPointerException unused) {
+            uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(getActivity().getApplicationContext(), pkg + ".provider", file) : Uri.fromFile(file);
+        } catch (NullPointerException e) {
             uri = null;
         }
         return uri;
@@ -80,25 +80,25 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
 
     @Override // androidx.fragment.app.Fragment
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-        View inflate = layoutInflater.inflate(R.layout.tab_myimages, viewGroup, false);
+        View view = layoutInflater.inflate(R.layout.tab_myimages, viewGroup, false);
         instance = this;
         // The images list is static and shared with other classes by index. Clearing it before
         // each load keeps a recreated view from listing every file twice.
         images.clear();
-        this.loadingText = (TextView) inflate.findViewById(R.id.tvLoading);
+        this.loadingText = (TextView) view.findViewById(R.id.tvLoading);
         this.directoryPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + getResources().getString(R.string.app_name);
-        this.recyclerView = (RecyclerView) inflate.findViewById(R.id.recycler_view);
+        this.recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
         this.recyclerView.addItemDecoration(new ItemSpacingDecoration());
         // Files are read on a worker thread. adapter stays null until onPostExecute assigns it on
         // the main thread.
         new LoadImagesTask().execute(new Void[0]);
-        return inflate;
+        return view;
     }
 
     @Override // app.adapter.ImageAdapter.ItemClickListener
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         Intent intent = new Intent(this.context, ViewImageActivity.class);
-        intent.putExtra("position", i);
+        intent.putExtra("position", position);
         startActivity(intent);
         MyDownloadsActivity activity = MyDownloadsActivity.instance;
     }
@@ -110,13 +110,13 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
     }
 
     @Override // app.adapter.ImageAdapter.ItemActionListener
-    public final void onItemLongClick(int i) {
+    public final void onItemLongClick(int position) {
         // The order of these entries fixes the case numbers 0 to 4 in
         // ActionDialogListener.onClick.
-        CharSequence[] charSequenceArr = {"Details", "Share", "Repost", "Delete", "Set as wallpaper"};
+        CharSequence[] items = {"Details", "Share", "Repost", "Delete", "Set as wallpaper"};
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle("Take Action");
-        builder.setItems(charSequenceArr, new ActionDialogListener(i));
+        builder.setItems(items, new ActionDialogListener(position));
         builder.show();
     }
 
@@ -147,10 +147,10 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
     // Leaves selection mode and clears all selected items when back is released
     final class BackKeyListener implements View.OnKeyListener {
         @Override // android.view.View.OnKeyListener
-        public final boolean onKey(View view, int i, KeyEvent keyEvent) {
+        public final boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
             // Acting only on ACTION_UP keeps one press from being handled twice, once on down and
             // once on up.
-            if (keyEvent.getAction() == KeyEvent.ACTION_UP && i == KeyEvent.KEYCODE_BACK && ImagesFragment.this.selectionMode) {
+            if (keyEvent.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && ImagesFragment.this.selectionMode) {
                 ImagesFragment imagesFragment = ImagesFragment.this;
                 imagesFragment.selectionMode = false;
                 ImageAdapter imageAdapter = imagesFragment.adapter;
@@ -172,12 +172,12 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
         int position;
         boolean deleted;
 
-        public DeleteImageTask(int i) {
-            this.position = i;
+        public DeleteImageTask(int position) {
+            this.position = position;
         }
 
         @Override // android.os.AsyncTask
-        protected final Void doInBackground(Void... voidArr) {
+        protected final Void doInBackground(Void... params) {
             // position indexes the static images list as it stands when the task runs.
             ImageItem imageItem = ImagesFragment.images.get(this.position);
             // A media rescan is requested only when the file was really removed.
@@ -189,7 +189,7 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
         }
 
         @Override // android.os.AsyncTask
-        protected final void onPostExecute(Void r3) {
+        protected final void onPostExecute(Void result) {
             try {
                 if (this.progressDialog != null && this.progressDialog.isShowing()) {
                     this.progressDialog.dismiss();
@@ -200,9 +200,9 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
                     ImagesFragment.this.adapter.removeItem(this.position);
                 }
                 ImagesFragment.this.updateEmptyView();
-            } catch (Exception unused) {
+            } catch (Exception ignored) {
             }
-            super.onPostExecute(r3);
+            super.onPostExecute(result);
         }
 
         @Override // android.os.AsyncTask
@@ -223,16 +223,16 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
         final ArrayList<ImageItem> found = new ArrayList<>();
 
         @Override // android.os.AsyncTask
-        protected final Void doInBackground(Void... voidArr) {
+        protected final Void doInBackground(Void... params) {
             // listFiles returns null when the directory is missing or unreadable, and then the
             // list stays empty.
-            File[] listFiles = new File(ImagesFragment.this.directoryPath).listFiles(new ImageFileFilter());
-            if (listFiles != null) {
+            File[] files = new File(ImagesFragment.this.directoryPath).listFiles(new ImageFileFilter());
+            if (files != null) {
                 // Sorting is ascending here, and onPostExecute reverses the list afterwards.
-                Arrays.sort(listFiles, new ModifiedTimeComparator());
+                Arrays.sort(files, new ModifiedTimeComparator());
             }
-            if (listFiles != null) {
-                for (File file : listFiles) {
+            if (files != null) {
+                for (File file : files) {
                     found.add(new ImageItem(file.getAbsolutePath()));
                 }
             }
@@ -240,7 +240,7 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
         }
 
         @Override // android.os.AsyncTask
-        protected final void onPostExecute(Void r4) {
+        protected final void onPostExecute(Void result) {
             ImagesFragment.images.clear();
             ImagesFragment.images.addAll(found);
             // Newest images first
@@ -256,49 +256,49 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
             ImagesFragment.this.adapter.clickListener = ImagesFragment.this;
             ImagesFragment.this.adapter.actionListener = ImagesFragment.this;
             ImagesFragment.this.updateEmptyView();
-            super.onPostExecute(r4);
+            super.onPostExecute(result);
         }
     }
 
     final class ActionDialogListener implements DialogInterface.OnClickListener {
         private final int position;
 
-        ActionDialogListener(int i) {
-            this.position = i;
+        ActionDialogListener(int position) {
+            this.position = position;
         }
 
         @Override // android.content.DialogInterface.OnClickListener
-        public final void onClick(DialogInterface dialogInterface, int i) {
-            String str;
+        public final void onClick(DialogInterface dialogInterface, int which) {
+            String filePath;
             Intent intent;
 
-            // i is the index of the tapped entry in the array built in onItemLongClick.
-            switch (i) {
+            // which is the index of the tapped entry in the array built in onItemLongClick.
+            switch (which) {
                 case 0:
-                    str = ImagesFragment.images.get(this.position).path;
+                    filePath = ImagesFragment.images.get(this.position).path;
                     intent = new Intent(ImagesFragment.this.context, IFrameActivity.class);
-                    intent.putExtra("filePath", str);
+                    intent.putExtra("filePath", filePath);
                     ImagesFragment.this.startActivity(intent);
                     return;
                 case 1:
-                    Intent intent2 = new Intent(Intent.ACTION_SEND);
-                    intent2.setType("image/*");
-                    intent2.putExtra(Intent.EXTRA_STREAM, ImagesFragment.this.getFileUri(ImagesFragment.this.getActivity().getPackageName(), new File(ImagesFragment.images.get(this.position).path)));
-                    intent2.putExtra(Intent.EXTRA_TEXT, "Download From Play Store:  Clic to Download \n\n\n https://play.google.com/store/apps/details?id=" + ImagesFragment.this.getActivity().getPackageName());
-                    ImagesFragment.this.startActivity(Intent.createChooser(intent2, "Share Picture Via.."));
+                    Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                    shareIntent.setType("image/*");
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, ImagesFragment.this.getFileUri(ImagesFragment.this.getActivity().getPackageName(), new File(ImagesFragment.images.get(this.position).path)));
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, "Download From Play Store:  Clic to Download \n\n\n https://play.google.com/store/apps/details?id=" + ImagesFragment.this.getActivity().getPackageName());
+                    ImagesFragment.this.startActivity(Intent.createChooser(shareIntent, "Share Picture Via.."));
                     return;
                 case 2:
                     // Starting an intent pinned to a package that is not installed throws
                     // ActivityNotFoundException, and that lands in this catch.
                     try {
-                        Intent intent3 = new Intent(Intent.ACTION_SEND);
-                        intent3.setType("image/*");
+                        Intent repostIntent = new Intent(Intent.ACTION_SEND);
+                        repostIntent.setType("image/*");
                         Uri fileUri = ImagesFragment.this.getFileUri(ImagesFragment.this.getActivity().getPackageName(), new File(ImagesFragment.images.get(this.position).path));
-                        intent3.setPackage("com.instagram.android");
-                        intent3.putExtra(Intent.EXTRA_STREAM, fileUri);
-                        ImagesFragment.this.startActivity(intent3);
+                        repostIntent.setPackage("com.instagram.android");
+                        repostIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
+                        ImagesFragment.this.startActivity(repostIntent);
                         return;
-                    } catch (Exception unused) {
+                    } catch (Exception e) {
                         Toast.makeText(ImagesFragment.this.getActivity(), "Instagram is not installed on your phone to perform repost", Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -317,8 +317,8 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
         final class DeleteConfirmListener implements ConfirmDialogHelper.ConfirmListener {
             private final int position;
 
-            DeleteConfirmListener(int i) {
-                this.position = i;
+            DeleteConfirmListener(int position) {
+                this.position = position;
             }
 
             @Override // app.norvirix.instadownload.ConfirmDialogHelper.ConfirmListener
@@ -331,18 +331,18 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
             private final int position;
             boolean set;
 
-            WallpaperTask(int i) {
-                this.position = i;
+            WallpaperTask(int position) {
+                this.position = position;
             }
 
             private Void setWallpaper() {
-                Bitmap decodeFile = BitmapFactory.decodeFile(ImagesFragment.images.get(this.position).path);
-                WallpaperManager instance = WallpaperManager.getInstance(ImagesFragment.this.getActivity());
+                Bitmap bitmap = BitmapFactory.decodeFile(ImagesFragment.images.get(this.position).path);
+                WallpaperManager wallpaperManager = WallpaperManager.getInstance(ImagesFragment.this.getActivity());
                 try {
-                    instance.setBitmap(decodeFile);
+                    wallpaperManager.setBitmap(bitmap);
                     // The dimension hint is sent only after setBitmap returns without an
                     // IOException.
-                    instance.suggestDesiredDimensions(AppGlobals.screenWidth, AppGlobals.screenHeight);
+                    wallpaperManager.suggestDesiredDimensions(AppGlobals.screenWidth, AppGlobals.screenHeight);
                     set = true;
                     return null;
                 } catch (IOException e) {
@@ -352,14 +352,14 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
             }
 
             @Override // android.os.AsyncTask
-            protected final Void doInBackground(Void... voidArr) {
+            protected final Void doInBackground(Void... params) {
                 // Decoding and setting the wallpaper run on the worker thread. The toasts before
                 // and after run on the main thread.
                 return setWallpaper();
             }
 
             @Override // android.os.AsyncTask
-            protected final void onPostExecute(Void r3) {
+            protected final void onPostExecute(Void result) {
                 Toast.makeText(ImagesFragment.this.getActivity(), set ? "Wallpaper Set" : "Wallpaper not set", Toast.LENGTH_SHORT).show();
             }
 
