@@ -1,5 +1,5 @@
 // Small stand-in for the com.jfeinstein.jazzyviewpager library, written for this app.
-// A ViewPager that keeps a position-to-page map (field e) and, for the CubeOut effect,
+// A ViewPager that keeps a position-to-page map (field pages) and, for the CubeOut effect,
 // turns pages like the outside of a cube through a PageTransformer.
 package com.jfeinstein.jazzyviewpager;
 
@@ -15,7 +15,7 @@ public class JazzyViewPager extends ViewPager {
     public enum TransitionEffect { CubeOut }
 
     /** Page objects by position; the app's adapter fills it in instantiateItem. */
-    public HashMap<Integer, Object> e = new HashMap<Integer, Object>();
+    public HashMap<Integer, Object> pages = new HashMap<Integer, Object>();
 
     public JazzyViewPager(Context context) {
         super(context);
@@ -31,7 +31,7 @@ public class JazzyViewPager extends ViewPager {
 
     /** Returns the page stored for position, or null when there is none. */
     public View findViewFromObject(int position) {
-        return (View) e.get(position);
+        return (View) pages.get(position);
     }
 
     static class CubeOutTransformer implements PageTransformer {

@@ -110,10 +110,10 @@ public class CreatedVideoActivity extends Activity implements SeekBar.OnSeekBarC
             fileName = file.getName();
 
             // The name must contain a dot. Otherwise lastIndexOf returns -1 and substring throws.
-            // For "clip.mp4", exe is ".mp4".
-            String exe = fileName.substring(fileName.lastIndexOf("."), fileName.length());
+            // For "clip.mp4", extension is ".mp4".
+            String extension = fileName.substring(fileName.lastIndexOf("."), fileName.length());
             if (fileName.length() > 15){
-                (new StringBuilder()).append(fileName.substring(0, 15)).append("..").append(exe);
+                (new StringBuilder()).append(fileName.substring(0, 15)).append("..").append(extension);
             }
             // Drops the extension, so "clip.mp4" becomes "clip".
             fileName = fileName.substring(0,fileName.lastIndexOf("."));
@@ -446,17 +446,17 @@ public class CreatedVideoActivity extends Activity implements SeekBar.OnSeekBarC
     }
 
     public final Uri getShareUri(String packageName,File file){
-        Uri fromFile = null;
+        Uri uri = null;
         try {
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 // The authority is the package name plus ".provider". It must match the provider
                 // declared for this app.
-                fromFile = FileProvider.getUriForFile(this, packageName + ".provider", file);
+                uri = FileProvider.getUriForFile(this, packageName + ".provider", file);
             }else{
-                fromFile = Uri.fromFile(file);
+                uri = Uri.fromFile(file);
             }
-        } catch (NullPointerException localNullPointerException) {
+        } catch (NullPointerException e) {
         }
-        return fromFile;
+        return uri;
     }
 }

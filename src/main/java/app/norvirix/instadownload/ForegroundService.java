@@ -43,7 +43,7 @@ public class ForegroundService extends Service {
     BroadcastReceiver receiver;
     BroadcastReceiver bootReceiver;
 
-    TimerTask t;
+    TimerTask pollTask;
     Timer timer;
 
 
@@ -163,11 +163,11 @@ public class ForegroundService extends Service {
 
 
             // poll the clipboard every second for a new share url
-            t = new ClipboardPoller(clipboard, preferences, editor);
+            pollTask = new ClipboardPoller(clipboard, preferences, editor);
             timer = new Timer();
             // The first check runs one second after start, then once a second on the timer's own
             // thread.
-            timer.schedule(t, 1000, 1000);
+            timer.schedule(pollTask, 1000, 1000);
         } catch (Exception e) {
             e.printStackTrace();
             Toast.makeText(this, e.getMessage() + "=====", Toast.LENGTH_SHORT).show();
@@ -182,7 +182,7 @@ public class ForegroundService extends Service {
             // If onCreate failed before the timer was created, this throws and the exception is
             // only logged.
             timer.cancel();
-            t.cancel();
+            pollTask.cancel();
             getApplicationContext().unregisterReceiver(bootReceiver);
             // Still registered unless a STOP broadcast already unregistered it.
             if (receiver != null) {
@@ -266,13 +266,13 @@ public class ForegroundService extends Service {
                     String fileN = name.contains("?") ? name.substring(0, name.lastIndexOf("?")) : name;
                     int dot = fileN.contains(".") ? fileN.lastIndexOf(".") : fileN.length();
 
-                    String st = fileN.substring(0, dot);
+                    String baseName = fileN.substring(0, dot);
                     String ext = fileN.substring(dot, fileN.length());
 
 
                     // Produces "abc_ABC.jpg". IFrameActivity later reads the post id back from
                     // between the last '_' and the last '.'.
-                    fileN = st + "_" + postId + ext;
+                    fileN = baseName + "_" + postId + ext;
                     fileName = fileN;
 
                     try {
@@ -302,7 +302,7 @@ public class ForegroundService extends Service {
                         // Truncated to int and used only as a per-download notification id. The
                         // same id is passed to the downloader so its callbacks update this
                         // notification.
-                        int NOTIFICATION_CHANNEL_ID_ERROR = (int) System.currentTimeMillis();
+                        int notificationId = (int) System.currentTimeMillis();
                         mNotifyManager =
                                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                         String id = "id";
@@ -341,12 +341,12 @@ public class ForegroundService extends Service {
                         // updates the notification.
                         notificationBuilder = mBuilder;
                         // Issue the notification.
-                        mNotifyManager.notify(NOTIFICATION_CHANNEL_ID_ERROR, mBuilder.build());
+                        mNotifyManager.notify(notificationId, mBuilder.build());
 
                         MediaItem m = new MediaItem(result, "", fileN, mediaType);
                         list.add(m);
 
-                        FileDownloader downloader = new FileDownloader(getApplicationContext(), fileName, fileExtension, new DownloadCallback(), NOTIFICATION_CHANNEL_ID_ERROR);
+                        FileDownloader downloader = new FileDownloader(getApplicationContext(), fileName, fileExtension, new DownloadCallback(), notificationId);
                         downloader.new DownloadTask(list).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
                     } catch (Exception e) {
@@ -453,10 +453,10 @@ public class ForegroundService extends Service {
                 e.putBoolean("isEnabled", false);
                 e.commit();
 
-                Intent intent_new = new Intent("ACTION_WIDGET_UPDATE_FROM_ACTIVITY");
-                intent_new.putExtra("isEnabled", false);
+                Intent widgetIntent = new Intent("ACTION_WIDGET_UPDATE_FROM_ACTIVITY");
+                widgetIntent.putExtra("isEnabled", false);
 
-                sendBroadcast(intent_new);
+                sendBroadcast(widgetIntent);
 
                 // The receiver unregisters itself, so only the first STOP is handled by this
                 // instance.

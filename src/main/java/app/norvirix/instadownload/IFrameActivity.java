@@ -52,11 +52,11 @@ public class IFrameActivity extends Activity {
 
         // The file name follows the "<name>_<postId>.<ext>" form built by ForegroundService.
         // "abc_ABC.jpg" yields "ABC".
-        String postId = new File(filePath).getName();
-        String fileName = postId.substring(postId.lastIndexOf("_") + 1, postId.lastIndexOf("."));
+        String fileName = new File(filePath).getName();
+        String postId = fileName.substring(fileName.lastIndexOf("_") + 1, fileName.lastIndexOf("."));
 
 
-        webView.loadUrl("https://www.instagram.com/p/" + fileName + "/embed/");
+        webView.loadUrl("https://www.instagram.com/p/" + postId + "/embed/");
 
         webView.setWebViewClient(new EmbedWebViewClient());
     }

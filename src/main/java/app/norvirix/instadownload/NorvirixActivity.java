@@ -58,7 +58,7 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
     ImageButton privacyButton;
     SharedPreferences prefs;
     SharedPreferences.Editor editor;
-    CheckBox autoStartCheckBox;
+    CheckBox serviceSwitch;
     LinearLayoutManager layoutManager;
     private RecyclerView recyclerView;
     ArrayList<ImageItem2> images = new ArrayList<>();
@@ -348,8 +348,8 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
         });
         privacyButton.setOnClickListener(new View.OnClickListener() {
             public final void onClick(View view) {
-                Intent intent2 = new Intent(NorvirixActivity.this.getApplicationContext(), PrivacyPolicyActivity.class);
-                startActivity(intent2);
+                Intent intent = new Intent(NorvirixActivity.this.getApplicationContext(), PrivacyPolicyActivity.class);
+                startActivity(intent);
             }
         });
 
@@ -362,7 +362,7 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
 
         openInstaButton.setOnClickListener(new OpenInstagramListener());
 
-        autoStartCheckBox = (CheckBox) findViewById(R.id.switch_compat2);
+        serviceSwitch = (CheckBox) findViewById(R.id.switch_compat2);
 
         boolean isEnabled = prefs.getBoolean("isEnabled", false);
         // onResume starts another load right after onCreate, so two loads run in parallel on the
@@ -383,8 +383,8 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
         } catch (PackageManager.NameNotFoundException e) {
         }
         // restart the service once after an app update
-        int c = prefs.getInt("vCode", 1);
-        if (c != vCode) {
+        int savedVCode = prefs.getInt("vCode", 1);
+        if (savedVCode != vCode) {
             if (prefs.getBoolean("isEnabled", false)) {
                 Intent service = new Intent(this, ForegroundService.class);
                 service.setAction("app.norvirix.instadownload.foregroundservice.action.startforeground");
@@ -397,8 +397,8 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
         // The listener is attached before setChecked so that restoring a saved true value fires
         // it, which starts the service, rewrites "isEnabled" and sends the widget broadcast.
         // setChecked fires nothing when the state does not change.
-        autoStartCheckBox.setOnCheckedChangeListener(new ToggleCheckedListener());
-        autoStartCheckBox.setChecked(isEnabled);
+        serviceSwitch.setOnCheckedChangeListener(new ToggleCheckedListener());
+        serviceSwitch.setChecked(isEnabled);
 
         findViewById(R.id.btnHowTo).setOnClickListener(new HowToClickListener());
 
@@ -664,15 +664,15 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
         @Override
         public final void onClick(View view) {
             PackageManager pckManager = getPackageManager();
-            String nameOfResourceNeededInRaw = "com.instagram.android";
-            Intent i = pckManager.getLaunchIntentForPackage(nameOfResourceNeededInRaw);
+            String instagramPackage = "com.instagram.android";
+            Intent i = pckManager.getLaunchIntentForPackage(instagramPackage);
             if (i != null) {
                 startActivity(i);
             } else {
                 try {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + nameOfResourceNeededInRaw)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + instagramPackage)));
                 } catch (ActivityNotFoundException anfe) {
-                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + nameOfResourceNeededInRaw)));
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + instagramPackage)));
                 }
             }
         }

@@ -53,8 +53,8 @@ public class PrivacyPolicyActivity extends Activity {
             }
 
             // Shows the error description the WebView supplies.
-            public void onReceivedError(WebView webView, int i, String str, String str2) {
-                Toast.makeText(activity, str, Toast.LENGTH_SHORT).show();
+            public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+                Toast.makeText(activity, description, Toast.LENGTH_SHORT).show();
             }
         });
         if (ConnectivityChecker.getInstance(getApplicationContext()).isConnected(getApplicationContext())) {

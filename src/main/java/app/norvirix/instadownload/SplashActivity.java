@@ -61,13 +61,13 @@ public class SplashActivity extends Activity {
         getApplicationContext().registerReceiver(widgetProvider, intentFilter);
 
         BootReceiver bootReceiver = new BootReceiver();
-        IntentFilter intentFilter2 = new IntentFilter();
-        intentFilter2.addAction(Intent.ACTION_BOOT_COMPLETED);
-        intentFilter2.setPriority(1000);
-        getApplicationContext().registerReceiver(bootReceiver, intentFilter2);
+        IntentFilter bootFilter = new IntentFilter();
+        bootFilter.addAction(Intent.ACTION_BOOT_COMPLETED);
+        bootFilter.setPriority(1000);
+        getApplicationContext().registerReceiver(bootReceiver, bootFilter);
     }
 
-    Handler h = new Handler();
+    Handler handler = new Handler();
     Runnable openMain = new Runnable() {
         @Override
         public void run() {
@@ -78,7 +78,7 @@ public class SplashActivity extends Activity {
 
     private void scheduleMain() {
         // Opens the main screen after 4000 ms. The same runnable is removed on back press.
-        this.h.postDelayed(this.openMain, 4000L);
+        this.handler.postDelayed(this.openMain, 4000L);
     }
 
     @Override
@@ -86,20 +86,20 @@ public class SplashActivity extends Activity {
         try {
             // Cancels the pending start, so the main screen does not open after the user has left
             // the splash.
-            this.h.removeCallbacks(this.openMain);
+            this.handler.removeCallbacks(this.openMain);
         } catch (Exception e) {
         }
         finish();
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        if (i != 201) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != 201) {
             return;
         }
         // Both requested permissions must be granted. Otherwise the app closes without opening the
         // main screen.
-        if (iArr.length <= 0 || iArr[0] != PackageManager.PERMISSION_GRANTED || iArr[1] != PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, "Premission not granted", Toast.LENGTH_SHORT).show();
             finish();
             return;

@@ -73,11 +73,11 @@ public class StoryViewerActivity extends Activity implements View.OnClickListene
      * which must match a provider declared with that authority. Older versions pass a plain file
      * URI. A NullPointerException gives a null URI.
      */
-    private Uri getFileUri(String authority, File targetFile) {
+    private Uri getFileUri(String pkg, File targetFile) {
         Uri uri = null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                uri = FileProvider.getUriForFile(this, authority + ".provider", targetFile);
+                uri = FileProvider.getUriForFile(this, pkg + ".provider", targetFile);
 
             } else {
                 uri = Uri.fromFile(targetFile);
@@ -135,15 +135,15 @@ public class StoryViewerActivity extends Activity implements View.OnClickListene
             case R.id.btnRepost:
                 try {
                     final String data = mediaItems.get(this.currentPosition).path;
-                    Intent intent2 = new Intent(Intent.ACTION_SEND);
+                    Intent repostIntent = new Intent(Intent.ACTION_SEND);
 
-                    intent2.setType("image/*");
+                    repostIntent.setType("image/*");
                     Uri uri = getFileUri(getPackageName(), new File(data));
                     // Restricted to Instagram. If no such app is installed, startActivity throws
                     // and the catch shows the toast.
-                    intent2.setPackage("com.instagram.android");
-                    intent2.putExtra(Intent.EXTRA_STREAM, uri);
-                    startActivity(intent2);
+                    repostIntent.setPackage("com.instagram.android");
+                    repostIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                    startActivity(repostIntent);
                     return;
                 } catch (Exception unused) {
                     Toast.makeText(this, "Instagram is not installed on your phone to perform repost", Toast.LENGTH_SHORT).show();
@@ -154,12 +154,12 @@ public class StoryViewerActivity extends Activity implements View.OnClickListene
                 new SetWallpaperTask().execute(new Void[0]);
                 return;
             case R.id.btnShare:
-                Intent intent3 = new Intent(Intent.ACTION_SEND);
-                intent3.setType("image/*");
-                intent3.putExtra(Intent.EXTRA_STREAM, getFileUri(getPackageName(), new File(mediaItems.get(currentPosition).path)));
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("image/*");
+                shareIntent.putExtra(Intent.EXTRA_STREAM, getFileUri(getPackageName(), new File(mediaItems.get(currentPosition).path)));
                 // The share text appends this app's package name to the store link.
-                intent3.putExtra(Intent.EXTRA_TEXT, "Download From Play Store:  Clic to Download \n\n\n https://play.google.com/store/apps/details?id=" + getPackageName());
-                startActivity(Intent.createChooser(intent3, "Share Image"));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, "Download From Play Store:  Clic to Download \n\n\n https://play.google.com/store/apps/details?id=" + getPackageName());
+                startActivity(Intent.createChooser(shareIntent, "Share Image"));
                 return;
             default:
                 return;
@@ -278,7 +278,7 @@ public class StoryViewerActivity extends Activity implements View.OnClickListene
                     .into(mediaImageView);
             ((ViewPager) collection).addView(mediaImageView);
             // Stored under its position so the pager can find this view again by index.
-            jazzyPager.e.put(position, mediaImageView);
+            jazzyPager.pages.put(position, mediaImageView);
 
             return mediaImageView;
         }

@@ -72,14 +72,14 @@ public class ViewImageActivity extends Activity implements OnClickListener, View
 	ViewPager.PageTransformer pageTransformer = new AlphaPageTransformer();
 	
     /**
-     * From API 24 the Uri comes from FileProvider with authority str + ".provider"; older releases
+     * From API 24 the Uri comes from FileProvider with authority pkg + ".provider"; older releases
      * get a file Uri. A NullPointerException makes this return null.
      */
-    private Uri createFileUri(String str, File imageFile) {
+    private Uri createFileUri(String pkg, File imageFile) {
         Uri fileUri = null;
         try {
             if (VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                fileUri = FileProvider.getUriForFile(this, str + ".provider", imageFile);
+                fileUri = FileProvider.getUriForFile(this, pkg + ".provider", imageFile);
             } else {
                 fileUri = Uri.fromFile(imageFile);
             }

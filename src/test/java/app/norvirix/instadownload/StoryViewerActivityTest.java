@@ -48,7 +48,7 @@ public class StoryViewerActivityTest {
         JazzyViewPager pager = viewer.findViewById(R.id.jazzy_pager);
         assertEquals(1, pager.getCurrentItem());
         // cube out: the next page stands at a right angle to the shown one
-        assertEquals(90f, ((View) pager.e.get(2)).getRotationY(), 0.1f);
+        assertEquals(90f, ((View) pager.pages.get(2)).getRotationY(), 0.1f);
         assertEquals(URI + "s1.jpg", shared());
         assertEquals(new File(DIR, "s1.jpg").getPath(), click(R.id.btnInfo).getStringExtra("filePath"));
         Intent repost = click(R.id.btnRepost);
