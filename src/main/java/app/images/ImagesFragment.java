@@ -54,18 +54,15 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
     private RecyclerView recyclerView;
 
     public final void updateEmptyView() {
-        TextView textView;
-        int i;
+        int visibility;
         // The loading text is reused as the empty-state message when no image was found.
         if (images.size() > 0) {
-            textView = this.loadingText;
-            i = View.GONE;
+            visibility = View.GONE;
         } else {
             this.loadingText.setText("You don't have any saved pictures");
-            textView = this.loadingText;
-            i = View.VISIBLE;
+            visibility = View.VISIBLE;
         }
-        textView.setVisibility(i);
+        this.loadingText.setVisibility(visibility);
     }
 
     public final Uri getFileUri(String pkg, File file) {
@@ -85,13 +82,13 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
         // The images list is static and shared with other classes by index. Clearing it before
         // each load keeps a recreated view from listing every file twice.
         images.clear();
-        this.loadingText = (TextView) view.findViewById(R.id.tvLoading);
+        this.loadingText = view.findViewById(R.id.tvLoading);
         this.directoryPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/" + getResources().getString(R.string.app_name);
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        this.recyclerView = view.findViewById(R.id.recycler_view);
         this.recyclerView.addItemDecoration(new ItemSpacingDecoration());
         // Files are read on a worker thread. adapter stays null until onPostExecute assigns it on
         // the main thread.
-        new LoadImagesTask().execute(new Void[0]);
+        new LoadImagesTask().execute();
         return view;
     }
 
@@ -100,7 +97,6 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
         Intent intent = new Intent(this.context, ViewImageActivity.class);
         intent.putExtra("position", position);
         startActivity(intent);
-        MyDownloadsActivity activity = MyDownloadsActivity.instance;
     }
 
     @Override // androidx.fragment.app.Fragment
@@ -151,9 +147,8 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
             // Acting only on ACTION_UP keeps one press from being handled twice, once on down and
             // once on up.
             if (keyEvent.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && ImagesFragment.this.selectionMode) {
-                ImagesFragment imagesFragment = ImagesFragment.this;
-                imagesFragment.selectionMode = false;
-                ImageAdapter imageAdapter = imagesFragment.adapter;
+                ImagesFragment.this.selectionMode = false;
+                ImageAdapter imageAdapter = ImagesFragment.this.adapter;
                 Iterator<ImageItem> it2 = imageAdapter.items.iterator();
                 while (it2.hasNext()) {
                     it2.next().selected = false;
@@ -247,8 +242,7 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
             if (!ImagesFragment.images.isEmpty()) {
                 Collections.reverse(ImagesFragment.images);
             }
-            ImagesFragment imagesFragment = ImagesFragment.this;
-            imagesFragment.adapter = new ImageAdapter(imagesFragment.getActivity(), ImagesFragment.images);
+            ImagesFragment.this.adapter = new ImageAdapter(getActivity(), ImagesFragment.images);
             // Images are shown three to a row.
             ImagesFragment.this.recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
             ImagesFragment.this.recyclerView.setHasFixedSize(true);
@@ -307,7 +301,7 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
                     ConfirmDialogHelper.showConfirmDialog(MyDownloadsActivity.instance, new DeleteConfirmListener(this.position));
                     return;
                 case 4:
-                    new WallpaperTask(this.position).execute(new Void[0]);
+                    new WallpaperTask(this.position).execute();
                     return;
                 default:
                     return;
@@ -323,7 +317,7 @@ public final class ImagesFragment extends androidx.fragment.app.Fragment impleme
 
             @Override // app.norvirix.instadownload.ConfirmDialogHelper.ConfirmListener
             public final void onConfirm() {
-                new DeleteImageTask(this.position).execute(new Void[0]);
+                new DeleteImageTask(this.position).execute();
             }
         }
 

@@ -125,7 +125,7 @@ public class CreatedVideoActivity extends Activity implements SeekBar.OnSeekBarC
         thumbnailShown = true;
         // The thumbnail is decoded off the main thread and set on the main thread in
         // onPostExecute.
-        new ThumbnailTask().execute(new String[0]);
+        new ThumbnailTask().execute();
 
         videoView.setVideoPath(videoPath);
         seekBar.setProgress(0);

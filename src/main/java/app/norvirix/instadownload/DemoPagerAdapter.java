@@ -39,7 +39,7 @@ final class DemoPagerAdapter extends PagerAdapter {
 
 	@Override
 	public final boolean isViewFromObject(View view, Object object) {
-		return view == ((FrameLayout) object);
+		return view == object;
 	}
 
 	@Override

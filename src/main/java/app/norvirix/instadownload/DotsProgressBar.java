@@ -83,7 +83,7 @@ public class DotsProgressBar extends View {
             }else {
                 paint = inactivePaint;
             }
-            canvas.drawCircle(cx, cy, i == activeIndex ?  dotRadius : dotRadius, paint);
+            canvas.drawCircle(cx, cy, dotRadius, paint);
             cx += dotRadius * 2 + dotSpacing;
         }
     }

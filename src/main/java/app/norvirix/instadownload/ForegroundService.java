@@ -53,8 +53,7 @@ public class ForegroundService extends Service {
      */
     public static String getFileExtension(String f) {
         int i = f.lastIndexOf(".");
-        String ext = f.substring(i + 1, f.length());
-        return ext;
+        return f.substring(i + 1, f.length());
     }
 
 
@@ -143,7 +142,7 @@ public class ForegroundService extends Service {
                 notificationBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
             }
 
-            android.app.Notification notification = notificationBuilder.build();
+            Notification notification = notificationBuilder.build();
             // This must run only after the notification is fully built. Id 101 is the fixed id of
             // the ongoing service notification.
             startForeground(101, notification);
@@ -318,9 +317,7 @@ public class ForegroundService extends Service {
 
                         }
 
-                        Intent resultIntent = null;
-
-                        resultIntent = new Intent(ForegroundService.this, NorvirixActivity.class);
+                        Intent resultIntent = new Intent(ForegroundService.this, NorvirixActivity.class);
 
                         resultIntent.setAction("app.norvirix.instadownload.foregroundservice.action.main");
                         resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK

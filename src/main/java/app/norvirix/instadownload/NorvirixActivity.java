@@ -130,11 +130,11 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
         // The count is read before it is incremented. With stored counts 0, 1, 2, 3, the rate
         // dialog appears on the second and fourth result for this request, and never once
         // "neverRate" is set. The count still rises every time.
-        if (requestCode == 999 || requestCode == 999) {
+        if (requestCode == 999) {
             int rateCount = prefs.getInt("rateCount", 0);
             boolean neverRate = prefs.getBoolean("neverRate", false);
 
-            if ((rateCount == 1 || prefs.getInt("rateCount", 0) == 3) && !neverRate) {
+            if ((rateCount == 1 || rateCount == 3) && !neverRate) {
                 ConfirmDialogHelper.showRateDialog(this, prefs);
             }
             editor.putInt("rateCount", rateCount + 1);
@@ -180,8 +180,7 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(NorvirixActivity.this, R.style.AlertDialogTheme);
                 builder.setTitle("Auto Start Permission");
-                String txt = "" + getString(R.string.auto_start_per);
-                builder.setMessage(txt);
+                builder.setMessage(getString(R.string.auto_start_per));
                 builder.setCancelable(true);
                 // opens the vendor's auto start settings screen
                 builder.setPositiveButton("ENABLE", new DialogInterface.OnClickListener() {
@@ -581,10 +580,9 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
                 if (progressDialog != null && progressDialog.isShowing())
                     progressDialog.dismiss();
                 if (adapter != null) {
-                    final int pos = position;
                     if (images != null && adapter != null && isDeleted) {
-                        images.remove(pos);
-                        adapter.notifyItemRemoved(pos);
+                        images.remove(position);
+                        adapter.notifyItemRemoved(position);
                     }
                 }
             } catch (Exception ignored) {
@@ -687,7 +685,6 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
     final class ToggleCheckedListener implements CompoundButton.OnCheckedChangeListener {
         public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
             viewImageButton.setImageResource(isChecked ? R.drawable.app_icon_normal : R.drawable.app_icon_disabled);
-            StringBuilder sb = new StringBuilder();
             openInstaButton.setEnabled(isChecked);
             downloadButton.setEnabled(isChecked);
             if (isChecked) {

@@ -151,7 +151,7 @@ public class StoryViewerActivity extends Activity implements View.OnClickListene
                 }
             case R.id.btnSetWallpaper:
                 // Decoding and applying the bitmap happen off the UI thread.
-                new SetWallpaperTask().execute(new Void[0]);
+                new SetWallpaperTask().execute();
                 return;
             case R.id.btnShare:
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
