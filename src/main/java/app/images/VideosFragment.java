@@ -52,13 +52,13 @@ public final class VideosFragment extends Fragment implements ImageAdapter.ItemC
             }
             Collections.reverse(videos);
         }
-        TextView loadingText = (TextView) view.findViewById(R.id.tvLoading);
+        TextView loadingText = view.findViewById(R.id.tvLoading);
         if (videos.isEmpty()) {
             loadingText.setText("You don't have any saved videos");
         } else {
             loadingText.setVisibility(View.GONE);
         }
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.addItemDecoration(new ItemSpacingDecoration());
         recyclerView.setLayoutManager(new GridLayoutManager(getActivity(), 3));
         ImageAdapter adapter = new ImageAdapter(getActivity(), videos);

@@ -461,14 +461,14 @@ public class NorvirixActivity extends Activity implements ImageAdapter2.ItemActi
                     break;
                 case 2:
                     try {
-                        Intent shareI = new Intent(Intent.ACTION_SEND);
-                        shareI.setType("image/*");
+                        Intent repostIntent = new Intent(Intent.ACTION_SEND);
+                        repostIntent.setType("image/*");
                         Uri uri = getFileUri(getPackageName(), new File(images.get(position).path));
                         // Restricting the intent to this package makes startActivity throw when
                         // that app is absent, and the catch turns this into a toast.
-                        shareI.setPackage("com.instagram.android");
-                        shareI.putExtra(Intent.EXTRA_STREAM, uri);
-                        startActivity(shareI);
+                        repostIntent.setPackage("com.instagram.android");
+                        repostIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                        startActivity(repostIntent);
                     } catch (Exception e) {
                         Toast.makeText(NorvirixActivity.this, "Instagram is not installed on your phone to perform repost", Toast.LENGTH_LONG).show();
                     }
